@@ -1,0 +1,9 @@
+package com.example.hitv.data.settings
+
+internal interface SettingsStorage {
+    fun read(): UserSettings
+    /**
+     * Throws IOException when the settings cannot be committed.
+     */
+    fun write(settings: UserSettings)
+}

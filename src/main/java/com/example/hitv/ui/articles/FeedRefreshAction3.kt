@@ -1,0 +1,13 @@
+package com.example.hitv.ui.articles
+
+/**
+ * Each call forwards to viewModel.refresh and keeps no state here.
+ */
+private class FeedRefreshAction3(
+    private val viewModel: ArticlesViewModel
+) : () -> Unit {
+    /**
+     * Same action on every call, so repeat calls each trigger refresh.
+     */
+    override fun invoke() = viewModel.refresh()
+}

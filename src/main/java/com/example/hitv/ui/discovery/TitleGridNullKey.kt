@@ -1,0 +1,10 @@
+package com.example.hitv.ui.discovery
+
+import com.example.hitv.model.catalog.CatalogTitle
+
+private object TitleGridNullKey : (CatalogTitle) -> Any? {
+    /**
+     * Ignores the title and always yields null.
+     */
+    override fun invoke(item: CatalogTitle): Any? = null
+}

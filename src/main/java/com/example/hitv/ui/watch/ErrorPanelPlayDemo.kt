@@ -1,0 +1,12 @@
+package com.example.hitv.ui.watch
+
+private class ErrorPanelPlayDemo(
+    private val viewModel: WatchViewModel,
+) : () -> Unit {
+    /**
+     * Error panel action; delegates to the view model's playDemo.
+     */
+    override fun invoke() {
+        viewModel.playDemo()
+    }
+}

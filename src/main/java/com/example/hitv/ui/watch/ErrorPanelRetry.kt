@@ -1,0 +1,12 @@
+package com.example.hitv.ui.watch
+
+private class ErrorPanelRetry(
+    private val viewModel: WatchViewModel,
+) : () -> Unit {
+    /**
+     * Error panel retry action; delegates to the view model.
+     */
+    override fun invoke() {
+        viewModel.retry()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.hitv.ui.watch
+
+private class ServerControlRefreshServers(
+    private val viewModel: WatchViewModel,
+) : () -> Unit {
+    /**
+     * Click handler that delegates to the view model's refreshServers.
+     */
+    override fun invoke() {
+        viewModel.refreshServers()
+    }
+}

@@ -1,0 +1,23 @@
+package com.example.hitv.ui.watch
+
+import com.example.hitv.data.playback.PlaybackHistoryRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+
+// Mirrors the repository's current issue into the watch state.
+internal class LibraryIssueCollector(
+    private val repository: PlaybackHistoryRepository,
+    private val viewModel: WatchViewModel
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Suspends while the repository flow emits; cancelling the calling coroutine stops the
+        // mirroring.
+        repository.state.collect { incoming ->
+            viewModel.mutable.update {
+                // Only issue is replaced; other fields keep their latest values.
+                current -> (current as WatchState).copy(
+                    issue = incoming.issue)
+            }
+        }
+    }
+}
