@@ -40,6 +40,7 @@ public final class R {
         public static int watch_fullscreen = 2131034231;
         public static int watch_pause = 2131034232;
         public static int watch_play = 2131034233;
+        public static int ic_arrow_back = 2131034234;
     }
 
     public static final class layout {
@@ -467,6 +468,49 @@ public final class R {
         public static int watch_unavailable = 2131558937;
         public static int watch_unavailable_body = 2131558938;
         public static int watch_watched = 2131558939;
+        public static int action_back = 2131558940;
+        public static int action_cancel = 2131558941;
+        public static int action_retry = 2131558942;
+        public static int brand_tagline = 2131558943;
+        public static int button_back = 2131558944;
+        public static int catalog_back = 2131558945;
+        public static int close = 2131558946;
+        public static int detail_close = 2131558947;
+        public static int discover_episodes_label = 2131558948;
+        public static int discover_episodes_unavailable = 2131558949;
+        public static int discover_playback_coming = 2131558950;
+        public static int embed_view_demo = 2131558951;
+        public static int home_details_close = 2131558952;
+        public static int home_view_details = 2131558953;
+        public static int locker_modal_play = 2131558954;
+        public static int locker_modal_start = 2131558955;
+        public static int locker_modal_verify = 2131558956;
+        public static int monetization_ad_sample = 2131558957;
+        public static int monetization_ad_skip = 2131558958;
+        public static int monetization_billing = 2131558959;
+        public static int monetization_cancel = 2131558960;
+        public static int monetization_description = 2131558961;
+        public static int monetization_legal = 2131558962;
+        public static int monetization_offer_view = 2131558963;
+        public static int monetization_offers_play = 2131558964;
+        public static int monetization_offers_refresh = 2131558965;
+        public static int monetization_offers_start = 2131558966;
+        public static int monetization_privacy_required = 2131558967;
+        public static int monetization_token = 2131558968;
+        public static int monetization_unavailable = 2131558969;
+        public static int offer_locker_demo = 2131558970;
+        public static int provider_watch = 2131558971;
+        public static int settings_choose_language = 2131558972;
+        public static int settings_clear_confirm_text = 2131558973;
+        public static int settings_clear_temporary = 2131558974;
+        public static int settings_phase_note = 2131558975;
+        public static int vod_back = 2131558976;
+        public static int watch_demo_next_episode = 2131558977;
+        public static int watch_demo_stream = 2131558978;
+        public static int watch_history_empty_detail = 2131558979;
+        public static int watch_history_saved_later = 2131558980;
+        public static int watch_history_title = 2131558981;
+        public static int watch_next_up = 2131558982;
     }
 
     public static final class style {
