@@ -5,7 +5,7 @@ import com.example.hitv.ui.discovery.DiscoveryViewModel
 /**
  * Callback stisknuti zpet.
  */
-private class BackCallback(
+internal class BackCallback(
     private val discovery: DiscoveryViewModel,
 ) : () -> Unit {
     /**

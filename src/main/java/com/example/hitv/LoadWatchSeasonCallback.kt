@@ -5,7 +5,7 @@ import com.example.hitv.ui.discovery.DiscoveryViewModel
 /**
  * Callback season switch do [DiscoveryViewModel.loadWatchSeason].
  */
-private class LoadWatchSeasonCallback(
+internal class LoadWatchSeasonCallback(
     private val discovery: DiscoveryViewModel,
 ) : (Int) -> Unit {
     /**

@@ -89,16 +89,7 @@ class MainActivity : ComponentActivity() {
         // The factory knows only these two classes; any other request throws
         // IllegalArgumentException. Both instances survive configuration changes and keep the
         // localBackend they were first built with.
-        val models = ViewModelProvider(this, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = when {
-                modelClass.isAssignableFrom(DiscoveryViewModel::class.java) ->
-                    DiscoveryViewModel(localBackend, File(filesDir, libraryPath)) as T
-                modelClass.isAssignableFrom(ArticlesViewModel::class.java) ->
-                    ArticlesViewModel(localBackend) as T
-                else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
-            }
-        })
+        val models = ViewModelProvider(this, StartupViewModelFactory(localBackend, this, libraryPath))
         val viewModel = models.get(DiscoveryViewModel::class.java)
         val articlesViewModel = models.get(ArticlesViewModel::class.java)
         // With this false, playback history and accounts use their normal storage instead of the
@@ -160,11 +151,7 @@ class MainActivity : ComponentActivity() {
                 val settingsViewModel = remember {
                     // This factory ignores modelClass and always builds a SettingsViewModel, so it
                     // must only be asked for that class.
-                    ViewModelProvider(this@MainActivity, object : ViewModelProvider.Factory {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                            SettingsViewModel(AndroidSettingsStorage(this@MainActivity)) as T
-                    }).get(SettingsViewModel::class.java)
+                    ViewModelProvider(this@MainActivity, SettingsViewModelFactory(this@MainActivity)).get(SettingsViewModel::class.java)
                 }
                 val settingsState by (settingsViewModel.state.collectAsState())
                 val articlesState by articlesViewModel.state.collectAsState()
@@ -173,11 +160,7 @@ class MainActivity : ComponentActivity() {
                     AccountServices(applicationContext, "https://api.backend.example", directories.secure, isolatedQaProgress).repository
                 }
                 val accountViewModel = remember {
-                    ViewModelProvider(this@MainActivity, object : ViewModelProvider.Factory {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                            AccountViewModel(accountRepository) as T
-                    }).get(AccountViewModel::class.java)
+                    ViewModelProvider(this@MainActivity, AccountViewModelFactory(accountRepository)).get(AccountViewModel::class.java)
                 }
                 // Taken from the view model rather than accountRepository: after recreation
                 // remember builds a new repository, but the stored AccountViewModel keeps its
@@ -197,11 +180,7 @@ class MainActivity : ComponentActivity() {
                 // factory, with its captured playbackServices and playbackHistory, runs only once
                 // per ViewModelStore.
                 val watchViewModel = remember {
-                    ViewModelProvider(this@MainActivity, object : ViewModelProvider.Factory {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                            WatchViewModel(applicationContext, playbackServices, playbackHistory) as T
-                    }).get(WatchViewModel::class.java)
+                    ViewModelProvider(this@MainActivity, WatchViewModelFactory(this@MainActivity, playbackServices, playbackHistory)).get(WatchViewModel::class.java)
                 }
                 // Only the first configured locale decides the metadata language; a change
                 // restarts the load below.
@@ -240,7 +219,7 @@ class MainActivity : ComponentActivity() {
                                     SettingsScreen(
                                         settingsState,
                                         settingsViewModel,
-                                        viewModel::showWatchDemo,
+                                        ShowWatchDemoCallback(viewModel),
                                         { viewModel.navigate(Destination.WATCH_HISTORY) },
                                         { showLockerQa = true },
                                         { showAccount = true },
@@ -259,10 +238,13 @@ class MainActivity : ComponentActivity() {
                                 WatchScreen(
                                     context = watchContext,
                                     viewModel = watchViewModel,
-                                    onBack = viewModel::back,
+                                    onBack = BackCallback(viewModel),
                                     onWatched = viewModel::markWatched,
                                     onOpenSource = viewModel::openSource,
                                     onOpenDiscovery = viewModel::openDiscovery,
+                                    onSelectSeason = LoadWatchSeasonCallback(viewModel),
+                                    onSelectEpisode = SelectWatchEpisodeCallback(viewModel),
+                                    onStepEpisode = StepWatchEpisodeCallback(viewModel),
                                     onOpenEmbed = watchContext.identity?.takeIf(VidSrcEmbedUrls::validIdentity)?.let {
                                         {
                                             // This action exists only when the identity passes
@@ -307,7 +289,7 @@ class MainActivity : ComponentActivity() {
                             watchHistoryRoute = {
                                 WatchHistoryScreen(
                                     playbackLibrary,
-                                    viewModel::openHistoryEntry,
+                                    ResumeHistoryCallback(viewModel),
                                     { entry -> playbackHistory.markWatched(entry) },
                                     { viewModel.navigate(Destination.HOME) }
                                 )

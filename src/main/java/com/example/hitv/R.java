@@ -477,7 +477,6 @@ public final class R {
         public static int close = 2131558946;
         public static int detail_close = 2131558947;
         public static int discover_episodes_label = 2131558948;
-        public static int discover_episodes_unavailable = 2131558949;
         public static int discover_playback_coming = 2131558950;
         public static int embed_view_demo = 2131558951;
         public static int home_details_close = 2131558952;

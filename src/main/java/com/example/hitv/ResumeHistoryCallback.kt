@@ -6,7 +6,7 @@ import com.example.hitv.ui.discovery.DiscoveryViewModel
 /**
  * Callback polozky historie do [DiscoveryViewModel.resumeHistory].
  */
-private class ResumeHistoryCallback(
+internal class ResumeHistoryCallback(
     private val discovery: DiscoveryViewModel,
 ) : (WatchHistoryEntry) -> Unit {
     /**

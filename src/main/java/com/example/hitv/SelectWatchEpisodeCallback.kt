@@ -6,7 +6,7 @@ import com.example.hitv.ui.discovery.DiscoveryViewModel
 /**
  * Callback Epizoda vybrana do [DiscoveryViewModel.selectWatchEpisode].
  */
-private class SelectWatchEpisodeCallback(
+internal class SelectWatchEpisodeCallback(
     private val discovery: DiscoveryViewModel,
 ) : (Episode) -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.example.hitv.ui.discovery.DiscoveryViewModel
 /**
  * Callback spusteni watch dema do [DiscoveryViewModel.showWatchDemo].
  */
-private class ShowWatchDemoCallback(
+internal class ShowWatchDemoCallback(
     private val discovery: DiscoveryViewModel,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.example.hitv.ui.discovery.DiscoveryViewModel
 /**
  * Callback epizodni kurzor tam/zpet do [DiscoveryViewModel.stepWatchEpisode].
  */
-private class StepWatchEpisodeCallback(
+internal class StepWatchEpisodeCallback(
     private val discovery: DiscoveryViewModel,
 ) : (Int) -> Unit {
     /**

@@ -18,11 +18,11 @@ internal class WatchViewModelFactory(
      * on.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T = WatchViewModel(
-        appContext = activity.applicationContext,
-        playbackRouter = PlaybackRouter(provider = sessionServices.provider),
-        playbackHistory = playbackHistory,
-        mediaClient = sessionServices.mediaClient,
-        samples = sessionServices.samples,
+        context = activity.applicationContext,
+        router = PlaybackRouter(registry = sessionServices.provider),
+        history = playbackHistory,
+        httpClient = sessionServices.mediaClient,
+        onlineSamples = sessionServices.samples,
         serverDirectory = sessionServices.serverDirectory,
         watchOffers = sessionServices.watchOffers
     ) as T

@@ -131,7 +131,7 @@ class AccountRepository(
             throw AccountFailure(AccountIssue.STORAGE)
         }
         lease = value
-        mutable.update { it.copy(profile = value.profile, pendingEmail = null, verified = false, issue = null) }
+        mutable.update { it.copy(profile = value.profile, verificationEmail = null, verified = false, issue = null) }
     }
 
     private suspend fun restoreLocked() {
@@ -194,7 +194,7 @@ class AccountRepository(
                 mutable.update { it.copy(profile = lease?.profile, issue = issue(error)) }
             } finally {
                 // Runs on every exit path, so busy never stays true.
-                mutable.update { it.copy(busy = false, idle = true) }
+                mutable.update { it.copy(busy = false, loaded = true) }
             }
         }
     }
@@ -203,7 +203,7 @@ class AccountRepository(
         if (lease == null) return@operation
         val token = tokenLocked()
         try {
-            val profile = profile(data(transport.request("GET", "/api/v2/auth/me", null, token)).getAsJsonObject("user"))
+            val profile = profile(data(transport.request("GET", "/api/v2/auth/me", bearer = token)).getAsJsonObject("user"))
             // A different user id fails the require and reports SERVICE, while the session is
             // kept.
             require(profile.id == lease!!.profile.id)
@@ -212,7 +212,7 @@ class AccountRepository(
             if (error.status != 401) throw error
             refreshLocked()
             try {
-                val profile = profile(data(transport.request("GET", "/api/v2/auth/me", null, lease!!.access)).getAsJsonObject("user"))
+                val profile = profile(data(transport.request("GET", "/api/v2/auth/me", bearer = lease!!.access)).getAsJsonObject("user"))
                 require(profile.id == lease!!.profile.id)
                 mutable.update { it.copy(profile = profile) }
             } catch (retry: BackendHttpException) {
@@ -265,7 +265,7 @@ class AccountRepository(
         // Registration never signs in. It succeeds only when verificationRequired is literally
         // true.
         require(required.isJsonPrimitive && required.asJsonPrimitive.isBoolean && required.asBoolean)
-        mutable.update { it.copy(pendingEmail = normalized, verified = false) }
+        mutable.update { it.copy(verificationEmail = normalized, verified = false) }
     }
 
     suspend fun verify(email: String, code: String) = operation {
@@ -279,7 +279,7 @@ class AccountRepository(
             }
             val data = data(transport.request("POST", "/api/v2/auth/verify", request.toString(), null))
             require(data.get("verified").asBoolean)
-            mutable.update { it.copy(pendingEmail = null, verified = true) }
+            mutable.update { it.copy(verificationEmail = null, verified = true) }
         } catch (error: BackendHttpException) {
             // A 400 here means a bad code rather than INVALID_INPUT.
             if (error.status == 400) throw AccountFailure(AccountIssue.VERIFICATION)
@@ -366,7 +366,7 @@ class AccountRepository(
             try {
                 if (lease != null) {
                     val token = tokenLocked()
-                    transport.request("POST", "/api/v2/auth/logout", null, token)
+                    transport.request("POST", "/api/v2/auth/logout", bearer = token)
                 }
                 // Also reached when no session exists, so that case is not reported as offline.
                 authoritative = true
@@ -377,7 +377,7 @@ class AccountRepository(
             } finally {
                 // In finally, so the local session is always removed, including on cancellation.
                 clear()
-                mutable.update { it.copy(profile = null, pendingEmail = null, verified = false) }
+                mutable.update { it.copy(profile = null, verificationEmail = null, verified = false) }
             }
             // Set only when the server logout did not complete.
             if (!authoritative) mutable.update { it.copy(issue = AccountIssue.SIGNED_OUT_OFFLINE) }
@@ -385,5 +385,5 @@ class AccountRepository(
     }
 
     // Runs without the mutex and touches only transient fields, never the session.
-    fun dismiss() = mutable.update { it.copy(pendingEmail = null, verified = false, issue = null) }
+    fun dismiss() = mutable.update { it.copy(verificationEmail = null, verified = false, issue = null) }
 }

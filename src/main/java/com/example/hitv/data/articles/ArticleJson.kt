@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 class ArticleJson {
-    fun page(raw: String, locale: String, page: Int): Decoded<ArticlePage> = envelope(raw, locale) { data ->
+    internal fun page(raw: String, locale: String, page: Int): Decoded<ArticlePage> = envelope(raw, locale) { data ->
         val pagination = data.getAsJsonObject("pagination")
         // The echoed page must match the requested one.
         require(page in 1..1_000_000 && number(pagination, "page") == page.toLong())
@@ -39,7 +39,7 @@ class ArticleJson {
         ArticlePage(items = items, page = page, nextPage = nextPage, total = total.toInt())
     }
 
-    fun detail(raw: String, locale: String, slug: String): Decoded<Article> = envelope(raw, locale) { data ->
+    internal fun detail(raw: String, locale: String, slug: String): Decoded<Article> = envelope(raw, locale) { data ->
         require(ArticleIdentity.valid(slug))
         val article = article(data.getAsJsonObject("article"), locale, body = true)
         // The response must describe the requested slug, not some other article.

@@ -54,7 +54,7 @@ class BackendArticleRepository(
     }
 
     // Emits the cached copy (if any) while loading, then the backend result or an issue.
-    private fun <T> request(
+    private fun <T : Any> request(
         path: String,
         parameters: Map<String, String>,
         decode: (String) -> Decoded<T>,

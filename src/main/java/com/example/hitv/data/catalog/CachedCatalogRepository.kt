@@ -52,7 +52,7 @@ class CachedCatalogRepository(
                 }
                 // With a cached snapshot the failure is attached to stale content instead of
                 // replacing it.
-                if (cached != null) CatalogLoad.Content(cached.snapshot, stale = true, failure = issue)
+                if (cached != null) CatalogLoad.Content(cached.snapshot, stale = true, issue = issue)
                 else CatalogLoad.Failure(issue)
             },
         )

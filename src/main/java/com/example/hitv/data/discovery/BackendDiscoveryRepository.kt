@@ -21,11 +21,11 @@ class BackendDiscoveryRepository(
     private val json: DiscoveryJson = DiscoveryJson(),
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : DiscoveryRepository {
-    override fun home(locale: String): Flow<ResourceState<DiscoveryHome?>> = request(
+    override fun home(locale: String): Flow<ResourceState<DiscoveryHome>> = request(
         "/api/v1/home", mapOf("locale" to locale, "rows" to "extended"),
     ) { json.home(it, locale) }
 
-    override fun catalog(query: CatalogQuery, page: Int): Flow<ResourceState<TitlePage?>> {
+    override fun catalog(query: CatalogQuery, page: Int): Flow<ResourceState<TitlePage>> {
         // Pages are 1-based.
         require(page > 0)
         val type = query.type?.wire() ?: "all"
@@ -43,7 +43,7 @@ class BackendDiscoveryRepository(
         return request(path, parameters) { json.page(it, query, page) }
     }
 
-    override fun details(key: MediaKey, locale: String): Flow<ResourceState<TitleDetails?>> =
+    override fun details(key: MediaKey, locale: String): Flow<ResourceState<TitleDetails>> =
         request("/api/v1/titles/${key.mediaType.wire()}/${id(key)}", mapOf("locale" to locale)) {
             json.details(it, key, locale)
         }
@@ -52,7 +52,7 @@ class BackendDiscoveryRepository(
         key: MediaKey,
         number: Int,
         locale: String,
-    ): Flow<ResourceState<SeasonEpisodes?>> {
+    ): Flow<ResourceState<SeasonEpisodes>> {
         // Season 0 is accepted.
         require(key.mediaType == MediaType.TV && number in 0..9_999)
         return request(
@@ -61,7 +61,7 @@ class BackendDiscoveryRepository(
         ) { json.season(it, key, number, locale) }
     }
 
-    override fun genres(locale: String, type: MediaType): Flow<ResourceState<GenreList?>> =
+    override fun genres(locale: String, type: MediaType): Flow<ResourceState<GenreList>> =
         request(
             "/api/v1/genres", mapOf("locale" to locale, "mediaType" to type.wire()),
         ) { json.genres(it, locale) }
@@ -77,7 +77,7 @@ class BackendDiscoveryRepository(
         path: String,
         parameters: Map<String, String>,
         decode: (String) -> Decoded<T>,
-    ): Flow<ResourceState<T?>> = flow {
+    ): Flow<ResourceState<T>> = flow {
         // Parameters are sorted so the same request always gets the same cache key, e.g.
         // "/api/v1/home?locale=en&rows=extended". Only values are URL-encoded, not names.
         val key = path + "?" + parameters.toSortedMap().entries.joinToString("&") { (name, value) ->
@@ -94,7 +94,7 @@ class BackendDiscoveryRepository(
         emit(
             ResourceState(
                 cached?.data,
-                pending = true,
+                loading = true,
                 stale = cached != null,
                 source = if (cached != null) MetadataSource.OFFLINE_CACHE else MetadataSource.UNKNOWN,
             ),
@@ -127,7 +127,7 @@ class BackendDiscoveryRepository(
             ResourceState(
                 cached?.data,
                 stale = cached != null,
-                issue = error.issueFor(),
+                issue = issueFor(error),
                 source = if (cached != null) MetadataSource.OFFLINE_CACHE else MetadataSource.UNKNOWN,
             )
         }

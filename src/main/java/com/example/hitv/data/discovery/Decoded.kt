@@ -3,7 +3,7 @@ package com.example.hitv.data.discovery
 /**
  * Pairs decoded data with a staleness flag; source defaults to UNKNOWN.
  */
-internal data class Decoded<T>(
+data class Decoded<T>(
     val data: T,
     val stale: Boolean,
     val source: MetadataSource = MetadataSource.UNKNOWN,

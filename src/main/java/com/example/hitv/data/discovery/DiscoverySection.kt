@@ -8,7 +8,7 @@ import com.example.hitv.model.catalog.CatalogTitle
  */
 data class DiscoverySection(
     val id: String,
-    val type: MediaType,
+    val mediaType: MediaType,
     val category: Category,
     val titles: List<CatalogTitle>,
 )

@@ -164,13 +164,13 @@ class ConfiguredServerEmbedProvider(
         val descriptor = EmbedDescriptor(
             url = url,
             resourceOrigins = origins.toSet(),
-            expiresAt = serverExpiresAt,
+            expiresAtSeconds = serverExpiresAt,
             identity = identity,
             serverId = server,
             backendAuthorized = true,
             ownedVideo = ownedVideo,
-            monotonicExpiresAtMillis = embedMonotonic,
-            authorizationExpiresAt = expiresAt,
+            expiresElapsedRealtimeMillis = embedMonotonic,
+            serverExpiresAtSeconds = expiresAt,
             )
         require(EmbedNavigationPolicy(descriptor).navigation(url))
         EmbedResult.Ready(descriptor)

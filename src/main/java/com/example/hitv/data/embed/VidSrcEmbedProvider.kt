@@ -43,7 +43,7 @@ class VidSrcEmbedProvider(
                 epoch = accounts.sessionEpoch
                 transport.post(
                     path = "/api/v2/playback/embeds/vidsrc",
-                    jsonBody = body,
+                    body = body,
                     headers = mapOf("Authorization" to "Bearer $token"),
                 )
             }
@@ -148,7 +148,7 @@ class VidSrcEmbedProvider(
             EmbedResult.Ready(EmbedDescriptor(
                 url = embed.get("url").asString,
                 resourceOrigins = resources.toSet(),
-                expiresAt = expiresAt,
+                expiresAtSeconds = expiresAt,
                 identity = identity,
             ))
         }

@@ -7,5 +7,5 @@ interface DemoOffers {
     suspend fun create(language: String): OfferProgress
     suspend fun refresh(session: OfferSession): OfferProgress
     suspend fun play(session: OfferSession)
-    suspend fun saved(): OfferProgress
+    suspend fun saved(): OfferProgress?
 }

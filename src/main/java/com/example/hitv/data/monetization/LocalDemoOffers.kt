@@ -85,7 +85,7 @@ class LocalDemoOffers(
             // Otherwise the original IOException is rethrown.
             if (saved == null || saved.get("id")?.asString != session.id || !saved.has("progress")) throw exception
             // Cached progress never unlocks anything, even if it was unlocked when saved.
-            decode(saved.getAsJsonObject("progress"), session).copy(unlocked = false, online = false)
+            decode(saved.getAsJsonObject("progress"), session).copy(unlocked = false, fresh = false)
         }
     }
 

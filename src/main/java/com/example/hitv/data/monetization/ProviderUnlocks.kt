@@ -11,5 +11,5 @@ interface ProviderUnlocks {
     suspend fun create(key: MediaKey, country: String, language: String): OfferProgress
     suspend fun refresh(key: MediaKey, country: String, session: OfferSession): OfferProgress
     suspend fun reveal(key: MediaKey, country: String, session: OfferSession): ProviderReveal
-    suspend fun saved(key: MediaKey, country: String): OfferProgress
+    suspend fun saved(key: MediaKey, country: String): OfferProgress?
 }

@@ -29,10 +29,10 @@ internal class WatchOfferGate(
             .digest(scope.key.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
         return LocalDemoOffers(
-            base = base,
+            baseUrl = base,
             storage = AtomicTextStorage(File(directory, "$digest.json"), 65536L),
             scope = scope,
-            capability = { token, expires -> capability = token to expires }
+            onGrant = { token, expires -> capability = token to expires }
         )
     }
 

@@ -100,9 +100,9 @@ class BackendPlaybackProvider(
                     VideoVariant(
                         id = value["id"].asString,
                         label = value["label"].asString,
-                        url = value["url"].asString,
+                        uri = value["url"].asString,
                         kind = StreamKind.valueOf(value["format"].asString.uppercase()),
-                        expiresAtEpochSeconds = if (value.has("expiresAt")) value.integer("expiresAt", 1, 253_402_300_799L) else null,
+                        expiresAtSeconds = if (value.has("expiresAt")) value.integer("expiresAt", 1, 253_402_300_799L) else null,
                     )
                 }
                 val subtitles = source.getAsJsonArray("subtitles").map {
@@ -110,7 +110,7 @@ class BackendPlaybackProvider(
                     PlaybackSubtitle(
                         language = value["language"].asString,
                         label = value["label"].asString,
-                        url = value["url"].asString,
+                        uri = value["url"].asString,
                         mimeType = value["mimeType"]?.asString ?: "text/vtt",
                     )
                 }
@@ -126,12 +126,12 @@ class BackendPlaybackProvider(
                     credit = source["credit"].asString,
                     variants = variants,
                     subtitles = subtitles,
-                    identity = identity,
+                    catalogIdentity = identity,
                     allowedHosts = parsedHosts,
-                    expiresAtEpochSeconds = expiresAt,
+                    expiresAtSeconds = expiresAt,
                 )
                 require(isPlainText(parsedSource.id, 80) && isPlainText(parsedSource.title, 300) && isPlainText(parsedSource.credit, 600))
-                require(PlaybackRouter.validSource(parsedSource, trailer = false))
+                require(PlaybackRouter.validSource(parsedSource, demo = false))
                 PlaybackResult.Ready(parsedSource)
             }
             else -> error("invalid")

@@ -4,11 +4,11 @@ import okhttp3.OkHttpClient
 
 interface OnlineSampleProvider {
     suspend fun resolveSample(
-        identity: CatalogPlaybackId,
+        identity: CatalogPlaybackId?,
         locale: String,
         kind: StreamKind,
     ): PlaybackResult
-    suspend fun mediaClient(): OkHttpClient
+    suspend fun mediaClient(): OkHttpClient?
     /**
      * Defaults to false, so sources count as stale unless an implementation overrides this.
      */

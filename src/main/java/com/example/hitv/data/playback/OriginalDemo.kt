@@ -22,13 +22,14 @@ object OriginalDemo {
         return PlaybackSource(
             id = "hitv-motion-study",
             title = "HITV Motion Study",
-            attribution = "Original HITV animation and synthesized test tones · created for this app · 2026",
+            credit = "Original HITV animation and synthesized test tones · created for this app · 2026",
             variants = variants,
             subtitles = listOf(
                 PlaybackSubtitle("en", "English", "asset:///watch/demo-en.vtt"),
                 PlaybackSubtitle("ar", "العربية", "asset:///watch/demo-ar.vtt"),
             ),
             resumeAllowed = true,
+            originalDemo = true,
         )
     }
 }

@@ -39,7 +39,7 @@ class PlaybackHistoryRepository(
      */
     suspend fun load() = withContext(dispatcher) { mutex.withLock {
         if (!initialized) {
-            mutable.value = try { storage.read()?.let(codec::decode) ?: PlaybackLibrary(loaded = true) } catch (_: Exception) { readFailed = true; PlaybackLibrary(loaded = true, degraded = true) }
+            mutable.value = try { storage.read()?.let(codec::decode) ?: PlaybackLibrary(loaded = true) } catch (_: Exception) { readFailed = true; PlaybackLibrary(loaded = true, issue = true) }
             initialized = true
         }
     } }
@@ -82,7 +82,7 @@ class PlaybackHistoryRepository(
     private fun submit(action: () -> Unit): Job {
         val job = scope.launch {
             load()
-            withContext(dispatcher) { mutex.withLock { if (!readFailed) try { action() } catch (_: Exception) { mutable.update { it.copy(degraded = true) } } } }
+            withContext(dispatcher) { mutex.withLock { if (!readFailed) try { action() } catch (_: Exception) { mutable.update { it.copy(issue = true) } } } }
         }
         synchronized(pending) { pending += job }
         // Registered after adding, so a job that already finished is still removed at once.

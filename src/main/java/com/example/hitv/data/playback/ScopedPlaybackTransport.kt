@@ -11,7 +11,7 @@ class ScopedPlaybackTransport(
     }
 
     // Rewrites the request into this server's playback namespace and checks the reply names the same server.
-    override suspend fun post(path: String, body: String?, headers: Map<String, String>): String {
+    override suspend fun post(path: String, body: String, headers: Map<String, String>): String {
         // Only playback paths are accepted, and any ".." is rejected so the rewritten path cannot
         // leave this server's namespace.
         require(

@@ -34,7 +34,7 @@ class SessionPlaybackClient internal constructor(
     // This decoder is only used to parse. Any network get through it throws.
     private val decoder = BackendPlaybackProvider(
         object : BackendClient {
-            override suspend fun get(path: String, query: Map<String, String>): Any? =
+            override suspend fun get(path: String, query: Map<String, String>): String =
                 error("Decode only")
         },
         clock,
@@ -118,7 +118,7 @@ class SessionPlaybackClient internal constructor(
         resolve(identity, locale = "en-US", kind = StreamKind.MP4, sample = false)
 
     override suspend fun resolveSample(
-        identity: CatalogPlaybackId,
+        identity: CatalogPlaybackId?,
         locale: String,
         kind: StreamKind,
     ): PlaybackResult {

@@ -21,7 +21,7 @@ internal class AndroidSettingsStorage(context: Context) : SettingsStorage {
         // "language" key is ignored there; an empty locale list becomes an empty tag, which maps
         // to SYSTEM.
         val language = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            application.getSystemService(LocaleManager::class.java)
+            application.getSystemService(LocaleManager::class.java)!!
                 .applicationLocales.takeUnless { it.isEmpty }
                 ?.get(0)?.language.orEmpty()
         } else {
@@ -70,7 +70,7 @@ internal class AndroidSettingsStorage(context: Context) : SettingsStorage {
 
         fun applyLanguage(activity: Activity, language: AppLanguage) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                activity.getSystemService(LocaleManager::class.java)
+                activity.getSystemService(LocaleManager::class.java)!!
                     .applicationLocales = LocaleList.forLanguageTags(language.tag)
             } else {
                 // Before Android 13 the language argument is not used; recreate makes

@@ -45,10 +45,10 @@ class HitvImages private constructor(private val context: Context) {
     }
 
     /**
-     * protectedBytes walks every file under four folders on each call; a missing folder adds 0.
+     * metadataBytes walks every file under four folders on each call; a missing folder adds 0.
      */
     val temporaryCache = TemporaryImageCache(
-        port = object : ImageCachePort {
+        images = object : ImageCachePort {
             override val diskBytes get() = disk.size
             override val memoryBytes get() = memory.size
             // Only the disk entry is removed; a memory copy may remain.
@@ -62,7 +62,7 @@ class HitvImages private constructor(private val context: Context) {
             file = context.cacheDir.resolve("hitv-poster-index-v1.json"),
             maxBytes = 1024L * 1024L,
         ),
-        protectedBytes = {
+        metadataBytes = {
             listOf(
                 context.cacheDir.resolve("discovery"),
                 context.filesDir.resolve("catalog"),

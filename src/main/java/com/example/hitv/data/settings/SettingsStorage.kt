@@ -1,6 +1,6 @@
 package com.example.hitv.data.settings
 
-internal interface SettingsStorage {
+interface SettingsStorage {
     fun read(): UserSettings
     /**
      * Throws IOException when the settings cannot be committed.

@@ -6,7 +6,7 @@ class TvCatalogDetails(
     val episodeCount: Int? = null,
     episodeRuntimeMinutes: List<Int>? = null,
 ) : CatalogDetails {
-    val episodeRuntimeMinutes: List<Int>? = episodeRuntimeMinutes?.immutableSnapshot()
+    val episodeRuntimeMinutes: List<Int>? = episodeRuntimeMinutes?.let { immutableSnapshot(it) }
 
     init {
         require(seasonCount == null || seasonCount >= 0) { "Season count must be null or nonnegative." }

@@ -86,8 +86,9 @@ fun AccountScreen(
         item(key = "header") {
             TextButton(
                 onClick = onBack,
-                modifier = Modifier.testTag("account_back")
-            ) { Text("←") }
+                modifier = Modifier.testTag("account_back"),
+                content = `ComposableSingletons$AccountScreenKt`.`getLambda$_9227799`()
+            )
             Text(
                 text = stringResource(R.string.account_title),
                 style = MaterialTheme.typography.headlineLarge
@@ -99,8 +100,7 @@ fun AccountScreen(
         }
 
         if (state.busy || !state.loaded) {
-            item(key = "loading") {
-            }
+            item(key = "loading", content = `ComposableSingletons$AccountScreenKt`.`getLambda$1190098631`())
         }
         // At most one issue is shown at a time. Its retry button follows the same enabled rule as
         // the other actions.
@@ -116,8 +116,9 @@ fun AccountScreen(
                     TextButton(
                         onClick = model::retry,
                         enabled = enabled,
-                        modifier = Modifier.testTag("account_retry")
-                    ) { Text(stringResource(R.string.action_retry)) }
+                        modifier = Modifier.testTag("account_retry"),
+                        content = `ComposableSingletons$AccountScreenKt`.`getLambda$1690309583`()
+                    )
                 }
             }
         }
@@ -161,8 +162,9 @@ fun AccountScreen(
                             enabled = enabled,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .testTag("account_logout")
-                        ) { Text(stringResource(R.string.account_logout)) }
+                                .testTag("account_logout"),
+                            content = `ComposableSingletons$AccountScreenKt`.`getLambda$_922157579`()
+                        )
                     }
                 }
             }
@@ -174,7 +176,7 @@ fun AccountScreen(
                     onValueChange = { verificationCode = it },
                     enabled = enabled,
                     singleLine = true,
-                    label = { Text(stringResource(R.string.account_code)) },
+                    label = `ComposableSingletons$AccountScreenKt`.`getLambda$_1572620450`(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                     textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr),
                     modifier = Modifier
@@ -193,8 +195,9 @@ fun AccountScreen(
                     enabled = enabled && verificationCode.isNotBlank(),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .testTag("account_verify")
-                ) { Text(stringResource(R.string.account_verify)) }
+                        .testTag("account_verify"),
+                    content = `ComposableSingletons$AccountScreenKt`.`getLambda$2031510964`()
+                )
                 // Cancel drops the pending verification through the model and resets the form to
                 // login mode, so the user does not land back on registration.
                 TextButton(
@@ -202,8 +205,9 @@ fun AccountScreen(
                         model.dismiss()
                         registering = false
                     },
-                    enabled = enabled
-                ) { Text(stringResource(R.string.action_cancel)) }
+                    enabled = enabled,
+                    content = `ComposableSingletons$AccountScreenKt`.`getLambda$540139073`()
+                )
             }
 
             else -> item(key = "form") {
@@ -226,7 +230,7 @@ fun AccountScreen(
                     onValueChange = { email = it },
                     enabled = enabled,
                     singleLine = true,
-                    label = { Text(stringResource(R.string.account_email)) },
+                    label = `ComposableSingletons$AccountScreenKt`.`getLambda$1701072894`(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Email
                     ),
@@ -243,7 +247,7 @@ fun AccountScreen(
                     onValueChange = { password = it },
                     enabled = enabled,
                     singleLine = true,
-                    label = { Text(stringResource(R.string.account_password)) },
+                    label = `ComposableSingletons$AccountScreenKt`.`getLambda$453164789`(),
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Password
@@ -300,8 +304,9 @@ fun AccountScreen(
                 // Continuing as a guest leaves the screen through the same callback as back.
                 TextButton(
                     onClick = onBack,
-                    modifier = Modifier.testTag("account_guest")
-                ) { Text(stringResource(R.string.account_guest)) }
+                    modifier = Modifier.testTag("account_guest"),
+                    content = `ComposableSingletons$AccountScreenKt`.`getLambda$_1761394024`()
+                )
             }
         }
     }

@@ -104,7 +104,7 @@ private fun Feed(state: ArticlesState, model: ArticlesViewModel, onExit: () -> U
                     // Disabled while a first load or a next-page load is running, so the two kinds
                     // of fetch never overlap from this button.
                     TextButton(
-                        onClick = { model.refreshFeed() },
+                        onClick = FeedRefreshAction1(model),
                         modifier = Modifier.testTag("news_refresh"),
                         enabled = !state.loading && !state.loadingMore,
                     ) { Text(stringResource(R.string.news_refresh)) }
@@ -118,7 +118,7 @@ private fun Feed(state: ArticlesState, model: ArticlesViewModel, onExit: () -> U
         // Shown whenever any page comes from the stored copy rather than a fresh fetch, alongside
         // the cards themselves.
         if (state.stalePages.isNotEmpty()) item("saved") { SavedNotice() }
-        state.issue?.let { item("error") { Failure(it) { model.refreshFeed() } } }
+        state.issue?.let { item("error") { Failure(it, onRetry = FeedRefreshAction2(model)) } }
         // The empty card needs all four conditions: loading finished, no error, at least one page
         // received, and still no items. A failed or unfinished first load therefore never shows as
         // empty.
@@ -130,7 +130,7 @@ private fun Feed(state: ArticlesState, model: ArticlesViewModel, onExit: () -> U
                         Text(stringResource(R.string.news_empty_title), style = MaterialTheme.typography.titleLarge)
                         Text(stringResource(R.string.news_empty_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         TextButton(
-                            onClick = { model.refreshFeed() },
+                            onClick = FeedRefreshAction3(model),
                             modifier = Modifier.testTag("news_empty_retry"),
                         ) { Text(stringResource(R.string.news_retry)) }
                     }
@@ -139,19 +139,20 @@ private fun Feed(state: ArticlesState, model: ArticlesViewModel, onExit: () -> U
         }
         // Cards are keyed by slug, and LazyColumn requires keys to be unique, so the items list
         // must not hold two articles with the same slug.
-        items(state.items, key = { it.slug }) { article ->
-            ArticleCard(article) { model.openArticle(article.slug) }
+        val articles = state.items
+        items(articles.size, FeedItemKey({ it.slug }, articles), FeedItemContentType(FeedItemDefaultContentType, articles)) {
+            FeedItemContent(articles, model)(this, it)
         }
         item("footer") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (state.loadingMore) Loading()
-                state.moreIssue?.let { Failure(it, "news_more_retry") { model.retryMore() } }
+                state.moreIssue?.let { Failure(it, "news_more_retry", FeedMoreAction1(model)) }
                 // Load more is offered only when another page exists and nothing is loading or
                 // failed. After a page error, the footer's retry button takes the place of this
                 // button.
                 if (!state.loading && !state.loadingMore && state.moreIssue == null && state.nextPage != null) {
                     OutlinedButton(
-                        onClick = { model.loadMore() },
+                        onClick = FeedMoreAction2(model),
                         modifier = Modifier.fillMaxWidth().testTag("news_load_more"),
                     ) { Text(stringResource(R.string.news_load_more)) }
                 }
@@ -165,7 +166,7 @@ private fun Feed(state: ArticlesState, model: ArticlesViewModel, onExit: () -> U
  * ellipsis.
  */
 @Composable
-private fun ArticleCard(article: Article, onOpen: () -> Unit) {
+internal fun ArticleCard(article: Article, onOpen: () -> Unit) {
     Card(
         onClick = onOpen,
         modifier = Modifier.fillMaxWidth().testTag("article_" + article.slug),
@@ -185,7 +186,7 @@ private fun ArticleCard(article: Article, onOpen: () -> Unit) {
                 overflow = TextOverflow.Ellipsis,
             )
             Byline(article)
-            article.summary?.let {
+            article.excerpt?.let {
                 Text(
                     it.text,
                     style = MaterialTheme.typography.bodyMedium.copy(textDirection = TextDirection.ContentOrLtr),
@@ -218,7 +219,7 @@ private fun Reader(state: ArticlesState, model: ArticlesViewModel) {
             service = unlocks,
             subject = article.subject,
             title = article.title.text,
-            posterPath = article.tmdbImagePath,
+            posterPath = article.tmdbPosterPath,
             onDismiss = { unlockShown = false },
         )
     }
@@ -239,8 +240,8 @@ private fun Reader(state: ArticlesState, model: ArticlesViewModel) {
         if (state.detail.loading) item("loading") { Loading() }
         if (state.detail.stale) item("saved") { SavedNotice() }
         // The retry handler is passed by name, so the trailing lambda parameter receives
-        // model::retryArticle and the tag keeps its "news_retry" default.
-        state.detail.issue?.let { item("error") { Failure(it, onRetry = model::retryArticle) } }
+        // ReaderRetryAction(model) and the tag keeps its "news_retry" default.
+        state.detail.issue?.let { item("error") { Failure(it, onRetry = ReaderRetryAction(model)) } }
         if (article != null) {
             item("image") { EditorialImage(article) }
             item("title") {
@@ -255,7 +256,7 @@ private fun Reader(state: ArticlesState, model: ArticlesViewModel) {
                     Byline(article)
                     // Attribution and the art credit appear only without a linked-film image,
                     // because that image replaces the editorial art they describe.
-                    if (article.tmdbImagePath == null) {
+                    if (article.tmdbPosterPath == null) {
                         article.attribution?.let {
                             Text(
                                 stringResource(R.string.news_attribution, it),
@@ -266,7 +267,7 @@ private fun Reader(state: ArticlesState, model: ArticlesViewModel) {
                         }
                     }
                     FallbackNotice(article)
-                    if (article.tmdbImagePath == null) {
+                    if (article.tmdbPosterPath == null) {
                         val art = article.featuredImage
                         // If the image credit equals this exact literal, the localized credit
                         // string is shown instead. Any other credit, or no featured image, falls
@@ -328,7 +329,7 @@ private fun WhereToWatchButton(onClick: () -> Unit) {
 @Composable
 private fun EditorialImage(article: Article) {
     // A linked film's backdrop replaces the editorial art.
-    article.tmdbImagePath?.let {
+    article.tmdbPosterPath?.let {
         Artwork(
             it,
             Modifier.fillMaxWidth().height(160.dp).testTag("article_image_tmdb"),
@@ -438,7 +439,7 @@ private fun BackButton(onBack: () -> Unit) {
  * page.
  */
 @Composable
-private fun Loading() {
+internal fun Loading() {
     Column(Modifier.testTag("news_loading"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         LinearProgressIndicator(Modifier.fillMaxWidth())
         Text(stringResource(R.string.news_loading), style = MaterialTheme.typography.bodySmall)
@@ -449,7 +450,7 @@ private fun Loading() {
  * Marks content that comes from the stored copy rather than a fresh fetch.
  */
 @Composable
-private fun SavedNotice() {
+internal fun SavedNotice() {
     Text(
         stringResource(R.string.news_saved),
         Modifier.testTag("news_saved"),

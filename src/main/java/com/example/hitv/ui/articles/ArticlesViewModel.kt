@@ -55,9 +55,9 @@ class ArticlesViewModel(
         mutableState.update {
             it.copy(
                 loading = page == 1,
-                appending = page > 1,
+                loadingMore = page > 1,
                 issue = if (page == 1) null else it.issue,
-                pageIssue = null,
+                moreIssue = null,
                 failedPage = null,
             )
         }
@@ -77,7 +77,7 @@ class ArticlesViewModel(
                         nextPage = if (data == null) current.nextPage else data.nextPage,
                         total = data?.total ?: current.total,
                         loading = page == 1 && resource.loading,
-                        appending = page > 1 && resource.loading,
+                        loadingMore = page > 1 && resource.loading,
                         stalePages = when {
                             data == null -> current.stalePages
                             // Page 1 also resets staleness of all other pages.
@@ -86,7 +86,7 @@ class ArticlesViewModel(
                             else -> current.stalePages - page
                         },
                         issue = if (page == 1) resource.issue else current.issue,
-                        pageIssue = if (page > 1) resource.issue else null,
+                        moreIssue = if (page > 1) resource.issue else null,
                         failedPage = if (resource.issue == null) null else page,
                     )
                 }

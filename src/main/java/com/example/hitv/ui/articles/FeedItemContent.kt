@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 
 import com.example.hitv.data.articles.Article
 
-private class FeedItemContent(
+internal class FeedItemContent(
     private val items: List<Article>,
     private val viewModel: ArticlesViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val article = items[index]
         // Each click captures this card's slug, so it opens the article this card shows.
         ArticleCard(
             article = article,
-            onClick = { viewModel.open(article.slug) }
+            onOpen = { viewModel.open(article.slug) }
         )
     }
 }

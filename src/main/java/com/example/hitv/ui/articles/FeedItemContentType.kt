@@ -2,7 +2,7 @@ package com.example.hitv.ui.articles
 
 import com.example.hitv.data.articles.Article
 
-private class FeedItemContentType(
+internal class FeedItemContentType(
     private val contentType: (Article) -> Any?,
     private val items: List<Article>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.example.hitv.ui.articles
 import com.example.hitv.data.articles.Article
 
 /** Default content type for feed items: none. */
-private object FeedItemDefaultContentType : (Article) -> Any? {
+internal object FeedItemDefaultContentType : (Article) -> Any? {
     /**
      * Returns null for every article, so all items share one content type.
      */

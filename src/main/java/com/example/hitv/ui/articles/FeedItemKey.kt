@@ -2,7 +2,7 @@ package com.example.hitv.ui.articles
 
 import com.example.hitv.data.articles.Article
 
-private class FeedItemKey(
+internal class FeedItemKey(
     private val key: (Article) -> Any,
     private val items: List<Article>
 ) : (Int) -> Any {

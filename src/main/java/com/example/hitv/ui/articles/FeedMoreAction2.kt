@@ -3,7 +3,7 @@ package com.example.hitv.ui.articles
 /**
  * Each call forwards to viewModel.more and keeps no state here.
  */
-private class FeedMoreAction2(
+internal class FeedMoreAction2(
     private val viewModel: ArticlesViewModel
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.hitv.ui.articles
 /**
  * Each call forwards to viewModel.refresh and keeps no state here.
  */
-private class FeedRefreshAction2(
+internal class FeedRefreshAction2(
     private val viewModel: ArticlesViewModel
 ) : () -> Unit {
     /**

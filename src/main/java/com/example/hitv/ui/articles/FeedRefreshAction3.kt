@@ -3,7 +3,7 @@ package com.example.hitv.ui.articles
 /**
  * Each call forwards to viewModel.refresh and keeps no state here.
  */
-private class FeedRefreshAction3(
+internal class FeedRefreshAction3(
     private val viewModel: ArticlesViewModel
 ) : () -> Unit {
     /**

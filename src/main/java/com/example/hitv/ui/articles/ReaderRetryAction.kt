@@ -3,7 +3,7 @@ package com.example.hitv.ui.articles
 /**
  * Each call forwards to viewModel.retryDetail and keeps no state here.
  */
-private class ReaderRetryAction(
+internal class ReaderRetryAction(
     private val viewModel: ArticlesViewModel
 ) : () -> Unit {
     /**

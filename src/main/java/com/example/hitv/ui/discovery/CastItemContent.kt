@@ -31,7 +31,7 @@ class CastItemContent(
     ) {
       // The 96dp circle fits inside the 100dp column.
       Artwork(
-          url = member.profilePath,
+          path = member.profilePath,
           modifier = Modifier.size(96.dp).clip(CircleShape),
       )
       // The name is capped at two lines with an ellipsis, so long names do not stretch the card.

@@ -49,10 +49,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import com.example.hitv.R
+import com.example.hitv.data.discovery.CastMember
 import com.example.hitv.data.discovery.SeasonEpisodes
 import com.example.hitv.data.discovery.Episode
 import com.example.hitv.data.discovery.TitleDetails
 import com.example.hitv.data.discovery.TrailerLinks
+import com.example.hitv.model.catalog.CatalogGenre
 import com.example.hitv.ui.monetization.LocalProviderUnlockService
 import com.example.hitv.ui.monetization.ProviderUnlockDialog
 import kotlinx.coroutines.launch
@@ -168,7 +170,7 @@ fun DetailsScreen(state: DiscoveryState, vm: DiscoveryViewModel, snackbar: Snack
             item("genres") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Genre ids are used as keys and must be unique within the row.
-                    items(genres, key = { it.id }) { Pill(it.name.text) }
+                    items(genres.size, GenreItemKeyAt({ (it as CatalogGenre).id }, genres), GenreItemTypeAt(GenreDefaultKey, genres)) { GenreItemContent(genres)(this, it) }
                 }
             }
         }
@@ -191,13 +193,7 @@ fun DetailsScreen(state: DiscoveryState, vm: DiscoveryViewModel, snackbar: Snack
                     SectionTitle(stringResource(R.string.discover_cast), Modifier.padding(horizontal = 20.dp))
                     LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         // Cast ids are the row keys and must be unique within the list.
-                        items(cast, key = { it.id }) { person ->
-                            Column(Modifier.width(96.dp)) {
-                                Artwork(person.profile?.path, Modifier.size(92.dp), cornerRadius = CircleShape)
-                                val name = person.name.text
-                                Text(name, maxLines = 2, style = MaterialTheme.typography.labelMedium.copy(textDirection = TextDirection.ContentOrLtr))
-                            }
-                        }
+                        items(cast.size, CastItemKeyAt({ (it as CastMember).id }, cast), CastItemTypeAt(CastDefaultKey, cast)) { CastItemContent(cast)(this, it) }
                     }
                 }
             }
@@ -233,28 +229,12 @@ fun DetailsScreen(state: DiscoveryState, vm: DiscoveryViewModel, snackbar: Snack
             item("seasons_title") {
                 Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     SectionTitle(stringResource(R.string.discover_seasons))
-                    Text(stringResource(R.string.discover_episodes_unavailable), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
             // Lazy list keys must be unique, so two seasons with the same number would make this
             // list throw. The "season_" prefix keeps these keys apart from the fixed item keys
             // such as "hero" and "cast".
-            items(seasons, key = { "season_${it.number}" }) { season ->
-                Surface(Modifier.padding(horizontal = 20.dp).fillMaxWidth().height(176.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh) {
-                    Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
-                        Artwork(season.poster?.path, Modifier.width(112.dp).fillMaxHeight(), cornerRadius = null)
-                        Column(Modifier.weight(1f).padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            val seasonTitle = season.title.text
-                            Text(seasonTitle, maxLines = 1, fontWeight = FontWeight.Bold)
-                            val seasonOverview = season.overview?.text
-                            seasonOverview?.let { Text(it, maxLines = 2, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                            // The episode count line is shown only when a count is present.
-                            season.episodeCount?.let { Text("$it ${stringResource(R.string.discover_episodes_label)}") }
-                            Text(stringResource(R.string.discover_episodes_unavailable), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-                        }
-                    }
-                }
-            }
+            items(seasons.size, key = { "season_${seasons[it].number}" }) { SeasonItemContent(seasons, vm)(this, it) }
         }
     }
 }
@@ -273,7 +253,8 @@ public fun EpisodesScreen(
     val unlockContentId = title?.key?.contentId?.toLongOrNull()
     // Keyed on the nullable title key, so the flag resets when the title changes, including a
     // change to or from no title.
-    var episodeUnlockDialogVisible by rememberSaveable(title?.key) { mutableStateOf(false) }
+    val episodeUnlockOpen = rememberSaveable(title?.key) { mutableStateOf(false) }
+    var episodeUnlockDialogVisible by episodeUnlockOpen
     if (episodeUnlockDialogVisible && unlocks != null && title != null) {
         ProviderUnlockDialog(unlocks, title.key, title.title.text, title.poster?.path, { episodeUnlockDialogVisible = false })
     }
@@ -307,45 +288,8 @@ public fun EpisodesScreen(
         }
         // Episode numbers are the item keys, so they must be unique within a season, or the list
         // throws. When the episode data is null, no rows are shown.
-        items((state.episodes.data as SeasonEpisodes?)?.episodes.orEmpty(), key = { it.number }) { episode ->
-            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    val episodeName = episode.title.text
-                    Text("${episode.number}. $episodeName", fontWeight = FontWeight.Bold, maxLines = 2)
-                    val episodeOverview = episode.overview?.text
-                    episodeOverview?.let {
-                        Text(
-                            it,
-                            maxLines = 3,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                    // Every episode row opens the same title-level unlock dialog: the dialog is
-                    // given the title key, not the episode.
-                    if (unlocks != null && unlockContentId != null) {
-                        OutlinedButton(
-                            onClick = { episodeUnlockDialogVisible = true },
-                            modifier = Modifier.fillMaxWidth().testTag("episode_unlock_${episode.number}"),
-                            shape = RoundedCornerShape(8.dp),
-                        ) {
-                            Icon(painterResource(R.drawable.locker_lock), null, Modifier.size(18.dp))
-                            Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.unlock_content_button))
-                        }
-                    } else {
-                        OutlinedButton(
-                            onClick = { onWatch(episode) },
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(8.dp),
-                        ) {
-                            Icon(painterResource(R.drawable.watch_play), null, Modifier.size(18.dp))
-                            Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.watch_title))
-                        }
-                    }
-                }
-            }
-        }
+        val episodes = (state.episodes.data as SeasonEpisodes?)?.episodes.orEmpty()
+        items(episodes.size, key = { episodes[it].number }) { EpisodeItem(episodes, it, unlocks != null && unlockContentId != null, episodeUnlockOpen, onWatch) }
     }
 }
 

@@ -51,7 +51,7 @@ import com.example.hitv.ui.home.durationParts
 import java.text.NumberFormat
 
 // Maps an image reference to a URL; the flag selects backdrop instead of poster sizing.
-val LocalArtworkUrlResolver: ProvidableCompositionLocal<(CatalogImageReference, Boolean) -> String> =
+val LocalArtworkUrlResolver: ProvidableCompositionLocal<(CatalogImageReference, Boolean) -> String?> =
     staticCompositionLocalOf {
         { reference, backdrop -> if (backdrop) CatalogImages.backdrop(reference) else CatalogImages.poster(reference) }
     }
@@ -95,11 +95,11 @@ fun typeLabel(type: MediaType): String =
     stringResource(if (type == MediaType.MOVIE) R.string.discover_movies else R.string.discover_tv)
 
 @Composable
-fun Artwork(path: String?, modifier: Modifier = Modifier, backdrop: Boolean = false, onLoaded: () -> Unit = {}) {
+fun Artwork(path: String?, modifier: Modifier = Modifier, largeBackdrop: Boolean = false, onLoaded: () -> Unit = {}) {
     val resolveUrl = LocalArtworkUrlResolver.current
     // Paths that cannot form a valid reference load no image
     val model =
-        path?.let { value -> runCatching { CatalogImageReference(value) }.getOrNull()?.let { resolveUrl(it, backdrop) } }
+        path?.let { value -> runCatching { CatalogImageReference(value) }.getOrNull()?.let { resolveUrl(it, largeBackdrop) } }
     Box(
         modifier = modifier.background(
             Brush.linearGradient(
@@ -374,20 +374,16 @@ fun PageFooter(page: PagedTitles, onMore: () -> Unit) {
             page.moreIssue != null -> {
                 Text(stringResource(R.string.discover_page_error)); Button(
                 onClick = onMore,
-                modifier = Modifier.testTag("page_load_more")
-            ) {
-                Text(
-                    stringResource(
-                        R.string.catalog_retry
-                    )
-                )
-            }
+                modifier = Modifier.testTag("page_load_more"),
+                content = ComposableSingletonsDiscoveryComponentsKt.lambda1951691934
+            )
             }
 
             page.nextPage != null -> OutlinedButton(
                 onClick = onMore,
-                modifier = Modifier.testTag("page_load_more")
-            ) { Text(stringResource(R.string.discover_load_more)) }
+                modifier = Modifier.testTag("page_load_more"),
+                content = ComposableSingletonsDiscoveryComponentsKt.lambda235370623
+            )
         }
     }
 }

@@ -36,6 +36,6 @@ data class DiscoveryState(
     val libraryLoading: Boolean = true,
     val libraryFailed: Boolean = false,
     val saving: Boolean = false,
-    val message: LibraryMessage? = null,
+    val libraryMessage: LibraryMessage? = null,
     val watch: WatchContext? = null,
 )

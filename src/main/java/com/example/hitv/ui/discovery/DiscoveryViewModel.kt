@@ -15,18 +15,18 @@ import com.example.hitv.model.MediaType
 import com.example.hitv.model.catalog.CatalogTitle
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class DiscoveryViewModel(
     private val repository: DiscoveryRepository,
-    private val library: UserLibrary,
+    internal val library: UserLibrary,
 ) : ViewModel() {
-    private val mutable = MutableStateFlow(DiscoveryState())
+    internal val mutable = MutableStateFlow(DiscoveryState())
     val state: StateFlow<DiscoveryState> = mutable.asStateFlow()
     private var homeJob: Job? = null
     private var browseJob: Job? = null
@@ -38,9 +38,7 @@ class DiscoveryViewModel(
 
     init {
         viewModelScope.launch {
-            library.state.collect { snapshot ->
-                mutable.update { it.copy(library = snapshot) }
-            }
+            library.state.collect(LibraryCollector(this@DiscoveryViewModel))
         }
         // The library load starts at construction, while the collector above keeps state in sync
         // with every snapshot.
@@ -58,6 +56,7 @@ class DiscoveryViewModel(
     }
 
     fun navigate(destination: Destination) = mutable.update { it.copy(destination = destination) }
+    fun selectNewsSource() = navigate(Destination.NEWS)
     /**
      * Back closes the innermost layer first: the player, then the season, then the title, and
      * finally returns home.
@@ -76,13 +75,11 @@ class DiscoveryViewModel(
         val locale = mutable.value.locale.takeIf(String::isNotBlank) ?: return
         homeJob?.cancel()
         homeJob = viewModelScope.launch {
-            repository.home(locale).collect { result ->
-                mutable.update { it.copy(home = result) }
-            }
+            repository.home(locale).collect(HomeCollector(this@DiscoveryViewModel))
         }
     }
 
-    fun browse(type: MediaType, category: Category = Category.POPULAR, genre: Int? = null) {
+    fun browse(type: MediaType, category: Category? = Category.POPULAR, genre: Int? = null) {
         val typeChanged = mutable.value.browseType != type
         // The genre list is kept when only the category or genre changes, and cleared when the
         // media type changes.
@@ -98,9 +95,7 @@ class DiscoveryViewModel(
         if (current.locale.isEmpty()) return
         genreJob?.cancel()
         genreJob = viewModelScope.launch {
-            repository.genres(current.locale, current.browseType).collect { result ->
-                mutable.update { it.copy(genres = result) }
-            }
+            repository.genres(current.locale, current.browseType).collect(GenresCollector(this@DiscoveryViewModel))
         }
     }
 
@@ -113,23 +108,10 @@ class DiscoveryViewModel(
         if (page > 1 && browseJob?.isActive == true) return
         browseJob?.cancel()
         val query = browseQuery()
-        mutable.update { it.copy(browse = it.browse.copy(loading = page == 1, loadingMore = page > 1, error = null, failedPage = null)) }
-        browseJob = viewModelScope.launch {
-            repository.catalog(query, page).collect { result ->
-                mutable.update { state ->
-                    val old = state.browse
-                    val v = result.data
-                    state.copy(browse = when {
-                        result.loading -> old.copy(loading = page == 1, loadingMore = page > 1, error = null, failedPage = null)
-                        result.error != null -> old.copy(loading = false, loadingMore = false, error = result.error, failedPage = page)
-                        // Pages are merged and de-duplicated by key, so a title that appears on
-                        // two pages is listed once. The seed is bumped on every page that arrives.
-                        v != null -> old.copy(loading = false, loadingMore = false, nextPage = v.nextPage, totalCount = v.totalCount, titles = (old.titles + v.items).distinctBy(CatalogTitle::key), error = null, failedPage = null, seed = old.seed + 1)
-                        else -> old
-                    })
-                }
-            }
-        }
+        mutable.update { it.copy(browse = it.browse.copy(loading = page == 1, loadingMore = page > 1, moreIssue = null, failedPage = null)) }
+        // Pages are merged by PagedTitles.apply, which de-duplicates them by key, so a title that
+        // appears on two pages is listed once.
+        browseJob = viewModelScope.launch { repository.catalog(query, page).collect(BrowseCollector(this@DiscoveryViewModel, page)) }
     }
 
     /**
@@ -163,25 +145,15 @@ class DiscoveryViewModel(
         if (term.isEmpty() || current.locale.isEmpty()) return
         val query = CatalogQuery(current.locale, current.searchType, search = term)
         // Waits briefly while the user is typing so each keystroke doesn't start a request.
-        searchJob = viewModelScope.launch { if (debounce) delay(350); collectSearch(query, 1) }
+        searchJob = viewModelScope.launch { searchNow(debounce, query) }
     }
 
-    private suspend fun collectSearch(query: CatalogQuery, page: Int) {
+    internal suspend fun collectSearch(query: CatalogQuery, page: Int) {
         // Results are dropped once the search type or trimmed term in state no longer matches this
         // query, so a slower, older request can't overwrite newer results.
-        repository.catalog(query, page).collect { result ->
-            mutable.update { state ->
-                if (state.searchType != query.type || state.searchTerm.trim() != query.search) return@update state
-                val old = state.search
-                val v = result.data
-                state.copy(search = when {
-                    result.loading -> old.copy(loading = page == 1, loadingMore = page > 1, error = null, failedPage = null)
-                    result.error != null -> old.copy(loading = false, loadingMore = false, error = result.error, failedPage = page)
-                    v != null -> old.copy(loading = false, loadingMore = false, nextPage = v.nextPage, totalCount = v.totalCount, titles = (old.titles + v.items).distinctBy(CatalogTitle::key), error = null, failedPage = null, seed = old.seed + 1)
-                    else -> old
-                })
-            }
-        }
+        repository.catalog(query, page)
+            .takeWhile { mutable.value.run { searchType == query.type && searchTerm.trim() == query.search } }
+            .collect(SearchResultCollector(this, page, query))
     }
 
     fun moreSearch() {
@@ -208,9 +180,7 @@ class DiscoveryViewModel(
         detailJob?.cancel(); val locale = mutable.value.locale
         mutable.update { it.copy(details = ResourceState(loading = true)) }
         detailJob = viewModelScope.launch {
-            repository.details(title.key, locale).collect { result -> mutable.update { old ->
-                old.copy(details = result)
-            } }
+            repository.details(title.key, locale).collect(DetailsCollector(this@DiscoveryViewModel))
         }
     }
 
@@ -223,9 +193,7 @@ class DiscoveryViewModel(
         if (title.mediaType != MediaType.TV) return
         seasonJob?.cancel()
         mutable.update { it.copy(seasonNumber = number, episodes = ResourceState(loading = true)) }
-        seasonJob = viewModelScope.launch { repository.season(title.key, number, current.locale).collect { result ->
-            mutable.update { old -> old.copy(episodes = result) }
-        } }
+        seasonJob = viewModelScope.launch { repository.season(title.key, number, current.locale).collect(SeasonCollector(this@DiscoveryViewModel)) }
     }
 
     fun toggleSaved(title: CatalogTitle) {
@@ -261,7 +229,7 @@ class DiscoveryViewModel(
                     episode = entry.episode,
                     episodes = listOfNotNull(entry.episode),
                 )
-            } ?: WatchContext(format = entry.format))
+            } ?: WatchContext(demoFormat = entry.format))
         }
     }
     fun startWatch(episode: Episode? = null) {
@@ -293,37 +261,13 @@ class DiscoveryViewModel(
                 season = number,
                 episode = null,
                 episodes = emptyList(),
-                loading = true,
-                error = null,
+                loadingEpisodes = true,
+                episodeIssue = null,
             ))
         }
+        // The result is discarded if the user has since left this title or picked another season.
         watchSeasonJob = viewModelScope.launch {
-            repository.season(title.key, number, current.locale).collect { result ->
-                mutable.update { old ->
-                    val watching = old.watch ?: return@update old
-                    // The result is discarded if the user has since left this title or picked
-                    // another season.
-                    if (watching.title?.key != title.key || watching.season != number) return@update old
-                    val data = result.data
-                    when {
-                        // Loading is ignored because loadWatchSeason already set loading to true
-                        // before launching.
-                        result.loading -> old
-                        result.error != null -> old.copy(watch = watching.copy(
-                            loading = false,
-                            error = result.error,
-                        ))
-
-                        data != null -> old.copy(watch = watching.copy(
-                            episodes = data.episodes,
-                            loading = false,
-                            error = null,
-                        ))
-
-                        else -> old
-                    }
-                }
-            }
+            repository.season(title.key, number, current.locale).collect(WatchSeasonCollector(this@DiscoveryViewModel, title, number))
         }
     }
 
@@ -346,6 +290,29 @@ class DiscoveryViewModel(
         // nothing.
         if (index < 0 || delta !in listOf(-1, 1)) return
         watch.episodes.getOrNull(index + delta)?.let(::selectWatchEpisode)
+    }
+
+    /**
+     * Follows the watch screen marking the playing episode watched: the next episode of the season
+     * is selected, while a movie, the demo or a season's last episode stays as it is.
+     */
+    fun markWatched() = stepWatchEpisode(1)
+
+    /**
+     * Leaves the player for the page of the title it plays; the demo has no title, so the player
+     * stays open.
+     */
+    fun openSource() {
+        val title = mutable.value.watch?.title ?: return
+        back()
+        // The title may already be open under the player; otherwise its page is opened.
+        if (mutable.value.selected?.key != title.key) openTitle(title)
+    }
+
+    // Leaves the player, and any title or season open under it, for the discovery home.
+    fun openDiscovery() {
+        watchSeasonJob?.cancel(); detailJob?.cancel(); seasonJob?.cancel()
+        mutable.update { it.copy(watch = null, selected = null, details = ResourceState(), seasonNumber = null, episodes = ResourceState(), destination = Destination.HOME) }
     }
 
     fun retryLibrary() {

@@ -7,7 +7,7 @@ import com.example.hitv.data.discovery.Episode
 /**
  * The locked flag is fixed when the action is built, so a later change needs a new instance.
  */
-private class EpisodeUnlockAction(
+internal class EpisodeUnlockAction(
     private val unlockEpisodes: Boolean,
     private val onWatch: (Episode) -> Unit,
     private val episode: Episode,

@@ -12,11 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.example.hitv.data.discovery.LocalBackendPolicy
@@ -31,8 +33,8 @@ fun LocalBackendPermission(
     content: @Composable () -> Unit,
 ) {
     val required = LocalBackendPolicy.requiresPermission(
-        configuredOverride = false,
-        sdkInt = Build.VERSION.SDK_INT,
+        debug = false,
+        sdk = Build.VERSION.SDK_INT,
         baseUrl = baseUrl,
     )
     // Keyed on baseUrl and saved across recreation, so the automatic prompt runs once per URL

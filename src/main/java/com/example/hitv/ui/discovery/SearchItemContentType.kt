@@ -2,7 +2,7 @@ package com.example.hitv.ui.discovery
 
 import com.example.hitv.model.MediaType
 
-private class SearchItemContentType(
+internal class SearchItemContentType(
     private val contentType: (MediaType) -> Any?,
     private val items: List<MediaType>,
 ) : (Int) -> Any? {

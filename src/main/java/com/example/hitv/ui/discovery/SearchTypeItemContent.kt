@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.hitv.model.MediaType
 
-private class SearchTypeItemContent(
+internal class SearchTypeItemContent(
     private val items: List<MediaType>,
     private val state: DiscoveryState,
     private val vm: DiscoveryViewModel,

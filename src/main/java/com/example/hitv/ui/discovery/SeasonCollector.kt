@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 internal class SeasonCollector(private val viewModel: DiscoveryViewModel) : FlowCollector<ResourceState<SeasonEpisodes>> {
     override suspend fun emit(state: ResourceState<SeasonEpisodes>) {
         // Every emission, loading and error included, replaces the previous season state outright.
-        viewModel.mutable.update { it.copy(season = state) }
+        viewModel.mutable.update { it.copy(episodes = state) }
     }
 }

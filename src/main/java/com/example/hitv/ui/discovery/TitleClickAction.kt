@@ -5,7 +5,7 @@ import com.example.hitv.model.catalog.CatalogTitle
 /**
  * Binds one title to the callback as a no-argument click action that can be remembered.
  */
-private class TitleClickAction(
+internal class TitleClickAction(
     private val onTitle: (CatalogTitle) -> Unit,
     private val title: CatalogTitle,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.example.hitv.ui.discovery
 
 import com.example.hitv.model.catalog.CatalogTitle
 
-private class TitleGridContentType(
+internal class TitleGridContentType(
     private val contentType: (CatalogTitle) -> Any?,
     private val items: List<CatalogTitle>,
 ) : (Int) -> Any? {

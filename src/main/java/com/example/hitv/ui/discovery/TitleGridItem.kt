@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.hitv.model.catalog.CatalogTitle
 
-private class TitleGridItem(
+internal class TitleGridItem(
     private val items: List<CatalogTitle>,
     private val saved: Set<String>,
     private val onTitle: (CatalogTitle) -> Unit,
@@ -18,7 +18,7 @@ private class TitleGridItem(
         val title = items[index]
         TitleCard(
             title = title,
-            isSaved = title.key in saved,
+            saved = title.key.stableId in saved,
             onClick = remember(onTitle, title) { TitleClickAction(onTitle, title) },
         )
     }

@@ -2,7 +2,7 @@ package com.example.hitv.ui.discovery
 
 import com.example.hitv.model.catalog.CatalogTitle
 
-private class TitleGridKey(
+internal class TitleGridKey(
     private val key: (CatalogTitle) -> Any,
     private val items: List<CatalogTitle>,
 ) : (Int) -> Any {

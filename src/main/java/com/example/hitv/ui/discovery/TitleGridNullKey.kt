@@ -2,7 +2,7 @@ package com.example.hitv.ui.discovery
 
 import com.example.hitv.model.catalog.CatalogTitle
 
-private object TitleGridNullKey : (CatalogTitle) -> Any? {
+internal object TitleGridNullKey : (CatalogTitle) -> Any? {
     /**
      * Ignores the title and always yields null.
      */

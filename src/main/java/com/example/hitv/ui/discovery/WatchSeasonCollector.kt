@@ -14,7 +14,7 @@ internal class WatchSeasonCollector(private val viewModel: DiscoveryViewModel, p
         viewModel.mutable.update { current ->
             val watch = current.watch
             // Ignore results for a title or season that is no longer being watched
-            if (watch == null || watch.title?.key != title.key || watch.season != number) current else current.copy(watch = watch.copy(episodes = state.data?.episodes ?: watch.episodes, loading = state.loading, issue = state.issue))
+            if (watch == null || watch.title?.key != title.key || watch.season != number) current else current.copy(watch = watch.copy(episodes = state.data?.episodes ?: watch.episodes, loadingEpisodes = state.loading, episodeIssue = state.issue))
         }
     }
 }

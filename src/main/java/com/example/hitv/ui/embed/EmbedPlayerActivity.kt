@@ -179,12 +179,9 @@ public class EmbedPlayerActivity : ComponentActivity() {
                             TextButton(
                                 onClick = { if (fullscreenActive) hideFullscreen() else finish() },
                                 Modifier.testTag("embed_back"),
-                            ) {
-                                Text(stringResource(R.string.action_back))
-                            }
-                            TextButton(onClick = { load() }, Modifier.testTag("embed_retry")) {
-                                Text(stringResource(R.string.action_retry))
-                            }
+                                content = `ComposableSingletons$EmbedPlayerActivityKt`.`lambda$_479326354`,
+                            )
+                            TextButton(onClick = { load() }, Modifier.testTag("embed_retry"), content = `ComposableSingletons$EmbedPlayerActivityKt`.`lambda$88596055`)
                         }
                         Text(
                             text = stringResource(R.string.embed_title),
@@ -267,7 +264,7 @@ public class EmbedPlayerActivity : ComponentActivity() {
                                             GuardedEmbedView(
                                                 context = context,
                                                 descriptor = value.descriptor,
-                                                onLoaded = {
+                                                loaded = {
                                                     if (currentGeneration == generation) {
                                                         // Owned-video polling starts only after the page
                                                         // reports loaded for the current generation.
@@ -277,13 +274,13 @@ public class EmbedPlayerActivity : ComponentActivity() {
                                                         }
                                                     }
                                                 },
-                                                onFailed = {
+                                                failed = {
                                                     if (currentGeneration == generation) showError(EmbedResult.Failed)
                                                 },
-                                                onBlockedLink = {
+                                                blocked = {
                                                     if (currentGeneration == generation) blockedLink = true
                                                 },
-                                                authorize = {
+                                                authorizationValid = {
                                                     (result as? EmbedResult.Ready)?.descriptor?.let { current ->
                                                         current.url == value.descriptor.url &&
                                                             current.resourceOrigins == value.descriptor.resourceOrigins &&
@@ -295,8 +292,8 @@ public class EmbedPlayerActivity : ComponentActivity() {
                                                         authorizationLost(value.descriptor)
                                                     }
                                                 },
-                                                showCustomView = { view, callback -> showFullscreen(view, callback) },
-                                                hideCustomView = { hideFullscreen() },
+                                                showFullscreen = { view, callback -> showFullscreen(view, callback) },
+                                                hideFullscreen = { hideFullscreen() },
                                                 client = activeProvider?.mediaClient(),
                                                 initialPositionMs = ownedPosition,
                                             ).also {

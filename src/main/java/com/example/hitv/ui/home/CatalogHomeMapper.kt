@@ -4,13 +4,13 @@ import com.example.hitv.model.MediaType
 import com.example.hitv.model.catalog.CatalogImageReference
 import com.example.hitv.model.catalog.CatalogSnapshot
 import com.example.hitv.model.catalog.CatalogTitle
-import com.example.hitv.ui.theme.hitvPurple
+import com.example.hitv.ui.theme.HitvPurple
 
 /**
  * Both resolvers default to returning null, so titles map with no artwork unless resolvers are
  * supplied.
  */
-class CatalogHomeMapper(
+internal class CatalogHomeMapper(
     private val posterUrlFor: (CatalogImageReference) -> String? = { null },
     private val backdropUrlFor: (CatalogImageReference) -> String? = { null },
     private val genreSeparator: String = ", "
@@ -26,16 +26,16 @@ class CatalogHomeMapper(
         // genres and blank image URLs become null.
         return HomeTitle(
             key = title.key,
-            title = title.title.text,
+            name = title.title.text,
             year = primaryDate?.iso8601?.substring(0, 4)?.toInt(),
-            genres = title.genres.takeIf { it.isNotEmpty() }
+            genre = title.genres.takeIf { it.isNotEmpty() }
                 ?.joinToString(separator = genreSeparator) { it.name.text },
-            runtimeMinutes = null,
+            length = null,
             description = title.overview?.text,
-            accentColor = hitvPurple,
+            accent = HitvPurple,
             posterUrl = title.poster?.let(posterUrlFor)?.ifBlank { null },
             backdropUrl = title.backdrop?.let(backdropUrlFor)?.ifBlank { null },
-            sourceTitle = title
+            catalogMetadata = title
         )
     }
 

@@ -5,7 +5,7 @@ package com.example.hitv.ui.home
 /**
  * Null and blank parts are dropped so separators never double up.
  */
-internal fun joinHomeMetadata(parts: Array<String?>, separator: String = " · "): String {
+internal fun joinHomeMetadata(vararg parts: String?, separator: String = " · "): String {
     return parts
         .filterNotNull()
         .filter { it.isNotBlank() }

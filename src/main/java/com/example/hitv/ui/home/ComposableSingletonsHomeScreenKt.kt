@@ -18,7 +18,7 @@ import com.example.hitv.R
  * The preview renders the home screen from the sample feed.
  */
 internal val homeScreenPreviewLambda: @Composable () -> Unit = {
-    HitvHomeScreen(catalog = sampleHomeFeed)
+    HitvHomeScreen(feed = sampleHomeFeed)
 }
 
 /**

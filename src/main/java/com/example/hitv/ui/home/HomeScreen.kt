@@ -74,11 +74,11 @@ import com.example.hitv.data.catalog.CatalogLoad
 import com.example.hitv.model.catalog.MovieCatalogDetails
 import com.example.hitv.model.catalog.TvCatalogDetails
 import com.example.hitv.ui.theme.HitvTheme
-import com.example.hitv.ui.theme.hitvBackground
+import com.example.hitv.ui.theme.HitvBackground
 import kotlinx.coroutines.launch
 
 @Composable
-fun HitvHomeScreen(
+internal fun HitvHomeScreen(
     modifier: Modifier = Modifier,
     feed: HomeFeed = HomeFeed.from(),
     load: CatalogLoad? = null,
@@ -199,7 +199,7 @@ fun HitvHomeScreen(
 }
 
 @Composable
-private fun HitvHeader(modifier: Modifier = Modifier) {
+internal fun HitvHeader(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -256,9 +256,9 @@ private fun FeaturedMovie(
                 .background(
                     Brush.verticalGradient(
                         0.0f to Color.Transparent,
-                        0.4f to hitvBackground.copy(alpha = 0.2f),
-                        0.75f to hitvBackground.copy(alpha = 0.9f),
-                        1.0f to hitvBackground,
+                        0.4f to HitvBackground.copy(alpha = 0.2f),
+                        0.75f to HitvBackground.copy(alpha = 0.9f),
+                        1.0f to HitvBackground,
                     ),
                 ),
         )
@@ -347,7 +347,7 @@ private fun PosterRow(
 }
 
 @Composable
-private fun PosterCard(
+internal fun PosterCard(
     title: HomeTitle,
     onClick: () -> Unit,
 ) {
@@ -385,7 +385,7 @@ private fun PosterCard(
                         Brush.verticalGradient(
                             0.0f to Color.Transparent,
                             0.5f to Color.Transparent,
-                            1.0f to hitvBackground.copy(alpha = 0.95f),
+                            1.0f to HitvBackground.copy(alpha = 0.95f),
                         ),
                     ),
             )
@@ -431,7 +431,7 @@ private fun PosterBadge(
         text = text,
         modifier = modifier
             .clip(RoundedCornerShape(6.dp))
-            .background(hitvBackground.copy(alpha = 0.75f))
+            .background(HitvBackground.copy(alpha = 0.75f))
             .padding(horizontal = 8.dp, vertical = 5.dp),
         color = MaterialTheme.colorScheme.onBackground,
         style = MaterialTheme.typography.labelSmall,
@@ -448,7 +448,7 @@ private fun PlaceholderArtwork(
     Canvas(
         modifier = modifier.background(
             Brush.linearGradient(
-                listOf(accent.copy(alpha = 0.55f), Color(0xFF171020), hitvBackground),
+                listOf(accent.copy(alpha = 0.55f), Color(0xFF171020), HitvBackground),
             ),
         ),
     ) {

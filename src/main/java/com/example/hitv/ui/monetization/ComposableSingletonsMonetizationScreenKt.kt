@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.example.hitv.R
 
 // Shared content slots (button labels, header and footer) of the monetization screen.
-internal object `ComposableSingletons$MonetizationScreenKt` {
+internal object ComposableSingletonsMonetizationScreenKt {
 
     /**
      * RowScope receiver lets these label slots be passed as button content, which lays its

@@ -2,7 +2,7 @@ package com.example.hitv.ui.monetization
 
 import kotlinx.coroutines.delay
 
-private suspend fun autoRefresh(model: MonetizationViewModel) {
+internal suspend fun autoRefresh(model: MonetizationViewModel) {
     // Polls at most 12 times, 10 s apart (about 2 minutes), refreshing only while a fresh,
     // still-locked session is idle.
     repeat(12) {

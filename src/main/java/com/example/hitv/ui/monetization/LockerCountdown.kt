@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun ProduceStateScope<Long>.countDown(expiry: Long) {
+internal suspend fun ProduceStateScope<Long?>.countDown(expiry: Long) {
     while (isActive) {
         // Recomputed from the clock each tick, so delay drift never accumulates; expiry is in
         // epoch seconds, clamped at 0.

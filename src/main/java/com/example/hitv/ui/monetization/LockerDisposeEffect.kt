@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Cancels pending model work when the effect leaves composition.
  */
-private class LockerDisposeEffect(private val model: MonetizationViewModel) : DisposableEffectResult {
+internal class LockerDisposeEffect(private val model: MonetizationViewModel) : DisposableEffectResult {
     override fun dispose() = model.cancelPending()
 }

@@ -3,6 +3,6 @@ package com.example.hitv.ui.monetization
 /**
  * Wraps model.refresh as a no-argument callback.
  */
-private class LockerRefreshAction(private val model: MonetizationViewModel) : () -> Unit {
+internal class LockerRefreshAction(private val model: MonetizationViewModel) : () -> Unit {
     override fun invoke() = model.refresh()
 }

@@ -23,7 +23,7 @@ class MonetizationViewModel(
     private val mutable = MutableStateFlow(MonetizationState())
     private var job: Job? = null
     val state: StateFlow<MonetizationState> = mutable.asStateFlow()
-    val rewarded = RewardedFlow()
+    internal val rewarded = RewardedFlow()
 
     /**
      * Fetches saved progress only if none is loaded yet, so loaded progress is never overwritten.
@@ -91,7 +91,7 @@ class MonetizationViewModel(
         mutable.update { it.copy(busy = false, sampleReady = false) }
     }
 
-    private fun run(request: suspend () -> OfferProgress) {
+    private fun run(request: suspend () -> OfferProgress?) {
         job?.cancel()
         job = viewModelScope.launch {
             mutable.update { it.copy(busy = true, failed = false, expired = false, sampleReady = false) }

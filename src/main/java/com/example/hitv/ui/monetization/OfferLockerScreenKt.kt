@@ -12,7 +12,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ButtonDefaults
@@ -23,6 +25,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -32,11 +35,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.hitv.R
+import com.example.hitv.data.monetization.DemoOffer
 import com.example.hitv.data.monetization.OfferProgress
 import java.util.Locale
 
@@ -49,23 +57,23 @@ private val LockerGreen = Color(0xFFA7E9C3)
  * verify, start and play buttons is shown at a time.
  */
 @Composable
-private fun LockerBody(
+internal fun LockerBody(
     model: MonetizationViewModel,
     state: State<MonetizationState>,
     progress: OfferProgress?,
     offerId: String,
-    offerTitle: String,
-    subtitle: String,
+    offerTitle: String?,
+    subtitle: String?,
     statusText: String,
     completedSteps: Int,
     unlocked: Boolean,
     allOffersMode: Boolean,
-    guideStepIndex: MutableState<Int>,
+    guideStepIndex: MutableState<DemoOffer?>,
     showGuide: MutableState<Boolean>,
     progressFractionState: State<Float>,
     progressColorState: State<Color>,
     expiryState: State<Long?>,
-    onOpenOffer: (Int) -> Unit,
+    onOpenOffer: (String) -> Unit,
     onPlay: () -> Unit,
     onBack: () -> Unit,
 ) {
@@ -107,9 +115,8 @@ private fun LockerBody(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 0.dp, bottom = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            // The LazyColumn's own scope is passed as the last argument so the helper can emit
-            // items into this list.
-            lockerListContent(progress, allOffersMode, unlocked, offerId, onOpenOffer, subtitle, state, model, guideStepIndex, offerTitle, showGuide, this)
+            // The helper extends the LazyColumn's own scope, so it can emit items into this list.
+            lockerBodyItems(progress, allOffersMode, unlocked, offerId, onOpenOffer, subtitle, state, model, guideStepIndex, offerTitle, showGuide)
         }
         HorizontalDivider(color = Color(0xFF34263F))
 
@@ -126,7 +133,7 @@ private fun LockerBody(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .semantics { lockerStatusSemantics(completedSteps, statusText, this) },
+                    .semantics { stepSemantics(completedSteps, statusText) },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
@@ -155,7 +162,7 @@ private fun LockerBody(
             // !unlocked, so it never overlaps Play.
             if (progress != null && !allOffersMode && !unlocked) {
                 Button(
-                    onClick = model::verify,
+                    onClick = LockerRefreshAction2(model),
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("locker_verify"),
                     enabled = !uiState.busy,
                     shape = RoundedCornerShape(14.dp),
@@ -167,7 +174,7 @@ private fun LockerBody(
             // outside that mode shows no action button at all.
             if (progress == null && !uiState.failed || allOffersMode) {
                 Button(
-                    onClick = { startLocker(model, offerId) },
+                    onClick = { onCreate(model, offerId) },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("locker_start"),
                     enabled = !uiState.busy,
                     shape = RoundedCornerShape(14.dp),
@@ -175,7 +182,7 @@ private fun LockerBody(
                 ) { Text(stringResource(R.string.locker_modal_start)) }
             } else if (progress != null && unlocked) {
                 Button(
-                    onClick = { playLocker(model, onPlay) },
+                    onClick = { onPlay(model, onPlay) },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("locker_play"),
                     enabled = unlocked && !uiState.busy,
                     shape = RoundedCornerShape(14.dp),
@@ -201,4 +208,106 @@ private fun LockerBody(
             )
         }
     }
+}
+
+/**
+ * Polite live region makes screen readers announce each step change without cutting off current
+ * speech; step 1 with label "Install" reads "1/2 Install".
+ */
+internal fun SemanticsPropertyReceiver.stepSemantics(step: Int, label: String) {
+    liveRegion = LiveRegionMode.Polite
+    stateDescription = "$step/2 $label"
+}
+
+/**
+ * Reading value here registers a read, so a caller running in composition recomposes when the
+ * progress changes.
+ */
+internal fun lockerProgress(progress: State<Float>): Float = progress.value
+
+private fun onCreate(model: MonetizationViewModel, progress: String) {
+    model.create(progress)
+}
+
+private fun onPlay(model: MonetizationViewModel, onUnlock: () -> Unit) {
+    model.play(onUnlock)
+}
+
+private fun dismissOffer(offer: MutableState<DemoOffer?>) { offer.value = null }
+
+@Composable
+internal fun modalText(remote: Boolean, second: Boolean, offer: DemoOffer) {
+    Text(
+        if (remote) {
+            stringResource(if (second) R.string.locker_modal_one else R.string.locker_modal_two)
+        } else {
+            offer.title
+        },
+    )
+}
+
+@Composable
+internal fun demoColumn(remote: Boolean, second: Boolean, offer: DemoOffer) {
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            if (remote) {
+                stringResource(if (second) R.string.locker_demo_one_detail else R.string.locker_demo_two_detail)
+            } else {
+                // Falls back to the summary when requiredAction is empty or only whitespace.
+                offer.requiredAction.ifBlank { offer.summary }
+            },
+        )
+        Text(stringResource(R.string.locker_action))
+        Text(stringResource(R.string.monetization_visits))
+    }
+}
+
+@Composable
+internal fun closeButton(offer: MutableState<DemoOffer?>) {
+    TextButton(
+        onClick = { dismissOffer(offer) },
+        modifier = Modifier.testTag("locker_dialog_close"),
+    ) { Text(stringResource(R.string.close)) }
+}
+
+private fun hideInfo(visible: MutableState<Boolean>) { setLockerBodyFlag(visible, false) }
+
+@Composable
+internal fun infoContent(progress: OfferProgress?) {
+    // Scrolling keeps long translated text reachable when the column is taller than the available
+    // space.
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(stringResource(R.string.locker_why))
+        Text(stringResource(R.string.locker_steps))
+        Text(stringResource(R.string.locker_privacy))
+        Text(stringResource(R.string.locker_delay))
+        // Session label and id appear only once progress exists; with null, just the four
+        // explanation texts show.
+        progress?.let {
+            Text(
+                stringResource(R.string.monetization_session),
+                style = MaterialTheme.typography.labelSmall,
+            )
+            // Test tag lets UI tests locate the session id text.
+            Text(
+                it.session.id,
+                modifier = Modifier.testTag("locker_session_id"),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun infoCloseButton(visible: MutableState<Boolean>) {
+    TextButton(
+        onClick = { hideInfo(visible) },
+        modifier = Modifier.testTag("locker_information_close"),
+    ) { Text(stringResource(R.string.close)) }
 }

@@ -242,7 +242,7 @@ fun SettingsScreen(
                     // and moves once the view model updates that state, not on the tap itself.
                     Switch(
                         checked = state.preferences.autoCleanImages,
-                        onCheckedChange = viewModel::setAutoCleanupEnabled,
+                        onCheckedChange = viewModel::setAutomaticCleanup,
                         modifier = Modifier.testTag("settings_auto_cleanup"),
                         enabled = idle
                     )
@@ -355,7 +355,7 @@ fun SettingsScreen(
                                         languageDialogVisible = false
                                         viewModel.selectLanguage(
                                             language = language,
-                                            onApplyLanguage = onApplyLanguage
+                                            apply = onApplyLanguage
                                         )
                                     },
                                     role = Role.RadioButton

@@ -28,13 +28,13 @@ class SettingsViewModel(
 
     fun refresh() = operation {
         val settings = withContext(dispatcher) { storage.read() }
-        // Set before cleanup, so if cleanup throws, the settings stay loaded but cacheUsage is not
+        // Set before cleanup, so if cleanup throws, the settings stay loaded but usage is not
         // refreshed.
         mutable.update { it.copy(preferences = settings, loaded = true) }
         if (settings.autoCleanImages) {
             cache.cleanExpired()
         }
-        mutable.update { it.copy(cacheUsage = cache.usage()) }
+        mutable.update { it.copy(usage = cache.usage()) }
     }
 
     fun selectLanguage(language: AppLanguage, apply: (AppLanguage) -> Unit) {
@@ -64,7 +64,7 @@ class SettingsViewModel(
             if (enabled) {
                 cache.cleanExpired()
             }
-            mutable.update { it.copy(cacheUsage = cache.usage()) }
+            mutable.update { it.copy(usage = cache.usage()) }
         }
     }
 
@@ -74,7 +74,7 @@ class SettingsViewModel(
         }
         operation {
             cache.clear()
-            mutable.update { it.copy(cacheUsage = cache.usage(), cacheCleared = true) }
+            mutable.update { it.copy(usage = cache.usage(), cacheCleared = true) }
         }
     }
 
@@ -84,8 +84,8 @@ class SettingsViewModel(
         if (mutable.value.busy) {
             return
         }
-        // Clearing failed and cacheCleared here means both flags describe only the latest action.
-        mutable.update { it.copy(busy = true, failed = false, cacheCleared = false) }
+        // Clearing error and cacheCleared here means both flags describe only the latest action.
+        mutable.update { it.copy(busy = true, error = false, cacheCleared = false) }
         viewModelScope.launch {
             try {
                 block()
@@ -94,7 +94,7 @@ class SettingsViewModel(
                 // recorded as a failure.
                 throw exception
             } catch (_: Exception) {
-                mutable.update { it.copy(failed = true) }
+                mutable.update { it.copy(error = true) }
             } finally {
                 mutable.update { it.copy(busy = false) }
             }

@@ -9,10 +9,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -21,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -31,14 +35,40 @@ import com.example.hitv.data.playback.WatchHistoryEntry
 import com.example.hitv.ui.discovery.Artwork
 
 /**
+ * Renders a single continue-watching card for the lazy list, picked from items by position.
+ */
+class ContinueWatchingItemContent(
+    private val items: List<WatchHistoryEntry>,
+    private val onResume: (WatchHistoryEntry) -> Unit
+)  {
+    @Composable
+	fun LazyItemScope.Content(index: Int) {
+        // index must lie in 0 until items.size, or this lookup throws IndexOutOfBoundsException.
+        val entry = items[index]
+        ContinueWatchingCard(entry = entry, onClick = ResumeAction(onResume, entry))
+    }
+
+}
+
+@Composable
+internal fun ContinueWatchingCard(entry: WatchHistoryEntry, onClick: () -> Unit) {
+    // Clicking the card resumes the entry captured by the caller. The test tag is "continue_" plus
+    // the entry id.
+    Surface(
+        onClick = onClick,
+		modifier = Modifier.width(278.dp).testTag("continue_" + entry.id),
+        shape = RoundedCornerShape(20.dp),
+        color = Color(0xFF221532),
+		content = { ContinueWatchingItemBody(entry = entry) },
+    )
+}
+
+/**
  * Card for one history entry: artwork banner with overlays on top, then title, episode, progress
  * bar and times.
  */
-internal class ContinueWatchingItemContent(
-    private val entry: WatchHistoryEntry,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ContinueWatchingItemBody(entry: WatchHistoryEntry) {
     Column {
         Box(
             modifier = Modifier
@@ -118,6 +148,5 @@ internal class ContinueWatchingItemContent(
                 style = MaterialTheme.typography.labelMedium,
             )
         }
-    }
     }
 }

@@ -1,6 +1,6 @@
 package com.example.hitv.ui.watch
 
-private class ErrorPanelOfflineSample(
+internal class ErrorPanelOfflineSample(
     private val viewModel: WatchViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.example.hitv.ui.watch
 
-private class ErrorPanelPlayDemo(
+internal class ErrorPanelPlayDemo(
     private val viewModel: WatchViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.example.hitv.ui.watch
 
-private class ErrorPanelRetry(
+internal class ErrorPanelRetry(
     private val viewModel: WatchViewModel,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 
-private class RestoreSystemBarsDisposable(
+internal class RestoreSystemBarsDisposable(
     private val activity: Activity?,
     private val model: WatchViewModel,
 ) : DisposableEffectResult {

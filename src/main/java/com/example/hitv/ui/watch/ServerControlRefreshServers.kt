@@ -1,6 +1,6 @@
 package com.example.hitv.ui.watch
 
-private class ServerControlRefreshServers(
+internal class ServerControlRefreshServers(
     private val viewModel: WatchViewModel,
 ) : () -> Unit {
     /**

@@ -18,7 +18,7 @@ private class WatchHistoryItem(
     private val items: List<Any>,
     private val onResume: (WatchHistoryEntry) -> Unit,
     private val onMarkWatched: (WatchHistoryEntry) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be a WatchHistoryEntry; any other type throws

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -57,9 +56,11 @@ fun ContinueWatchingSection(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f)
             )
-            TextButton(onClick = onHistory, modifier = Modifier.testTag("continue_history")) {
-                Text(stringResource(R.string.watch_history))
-            }
+            TextButton(
+                onClick = onHistory,
+                modifier = Modifier.testTag("continue_history"),
+                content = ComposableSingletonsWatchHistoryScreen.historyButtonContent
+            )
         }
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
@@ -68,7 +69,7 @@ fun ContinueWatchingSection(
             // Keys must be unique: a repeated id makes the lazy list throw. Keying by id also
             // keeps each card's state attached to its entry when the list changes order.
             items(items = entries, key = { it.id }) { entry ->
-                ContinueWatchingCard(entry = entry, onClick = { onResume(entry) })
+                ContinueWatchingCard(entry = entry, onClick = ResumeAction(onResume, entry))
             }
         }
     }
@@ -102,7 +103,7 @@ fun WatchHistoryScreen(
                 )
             }
         }
-        if (!library.loaded) item { CircularProgressIndicator() }
+        if (!library.loaded) item(content = ComposableSingletonsWatchHistoryScreen.loadingItem)
         // This is checked apart from loading, so the notice can show next to the spinner or above
         // loaded entries.
         if (library.issue) item {
@@ -155,8 +156,9 @@ fun WatchHistoryScreen(
                     ) { Text(stringResource(R.string.watch_resume)) }
                     TextButton(
                         onClick = { onMarkWatched(entry) },
-                        modifier = Modifier.testTag("history_mark_${entry.id}")
-                    ) { Text(stringResource(R.string.watch_mark_watched)) }
+                        modifier = Modifier.testTag("history_mark_${entry.id}"),
+                        content = ComposableSingletonsWatchHistoryScreen.markWatchedButtonContent
+                    )
                 }
             }
         }
@@ -164,7 +166,7 @@ fun WatchHistoryScreen(
 }
 
 @Composable
-private fun EntryTitle(entry: WatchHistoryEntry) {
+internal fun EntryTitle(entry: WatchHistoryEntry) {
     // ContentOrLtr lets the title's own script decide its direction
     // instead of the device locale.
     Text(
@@ -180,7 +182,7 @@ private fun EntryTitle(entry: WatchHistoryEntry) {
 }
 
 @Composable
-private fun EntryEpisode(entry: WatchHistoryEntry) {
+internal fun EntryEpisode(entry: WatchHistoryEntry) {
     // With no episode, nothing is drawn. A missing season shows as 0, while the episode number
     // comes from the episode itself.
     entry.episode?.let { episode ->

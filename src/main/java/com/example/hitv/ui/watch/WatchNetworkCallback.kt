@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import kotlin.jvm.internal.Ref
 
-private class WatchNetworkCallback(
+internal class WatchNetworkCallback(
     private val validated: Ref.BooleanRef,
     private val handler: Handler,
     private val model: WatchViewModel,

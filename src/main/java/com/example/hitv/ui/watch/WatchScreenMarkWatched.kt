@@ -1,6 +1,6 @@
 package com.example.hitv.ui.watch
 
-private class WatchScreenMarkWatched(
+internal class WatchScreenMarkWatched(
     private val viewModel: WatchViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.example.hitv.ui.watch
 
-private class WatchScreenPlayDemo(
+internal class WatchScreenPlayDemo(
     private val viewModel: WatchViewModel,
 ) : () -> Unit {
     /**

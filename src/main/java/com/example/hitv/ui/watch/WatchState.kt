@@ -26,12 +26,12 @@ data class WatchState(
     val renderedFrame: Boolean = false,
     val videoHeight: Int = 0,
     val captionText: String = "",
-    val audio: List<WatchChoice> = emptyList(),
+    val audios: List<WatchChoice> = emptyList(),
     val selectedAudio: String = "auto",
     val markedWatched: Boolean = false,
     val storageIssue: Boolean = false,
     val sourceSwitches: Int = 0,
-    val activeSourceId: String = "",
+    val activeVariantId: String = "",
     // Stream URL renewals and how many renewal attempts failed.
     val renewals: Int = 0,
     val renewalFailures: Int = 0,
@@ -46,3 +46,6 @@ data class WatchState(
     val failedServers: Set<String> = emptySet(),
     val serverSwitches: Int = 0,
 )
+
+/** One entry of a quality, subtitle or audio menu: the id handed back to the view model and its label. */
+data class WatchChoice(val id: String, val label: String)

@@ -60,14 +60,13 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import okhttp3.OkHttpClient
 
-class WatchViewModel(
+class WatchViewModel internal constructor(
     context: Context,
     private val router: PlaybackRouter = PlaybackRouter(),
     private val demo: () -> PlaybackSource = { OriginalDemo.source(StreamKind.MP4) },
@@ -78,7 +77,7 @@ class WatchViewModel(
     private val watchOffers: WatchOfferGate? = null,
 ) : ViewModel() {
     private val app = context.applicationContext
-    private val mutable = MutableStateFlow(WatchState())
+    internal val mutable = MutableStateFlow(WatchState())
     val state: StateFlow<WatchState> = mutable.asStateFlow()
     private val lockerState = MutableStateFlow<MonetizationViewModel?>(null)
     val locker: StateFlow<MonetizationViewModel?> = lockerState.asStateFlow()
@@ -130,15 +129,13 @@ class WatchViewModel(
     // No-op hook for playback diagnostics.
     private fun diagnostic(event: String) {}
 
-    // History is loaded and flushed before the enabled flag is mirrored into the watch state.
+    // History is loaded and flushed before its storage issue flag is mirrored into the watch state.
     init {
         history?.let { repository ->
             viewModelScope.launch {
                 repository.load()
                 repository.flush()
-                repository.state.collectLatest { playback ->
-                    mutable.update { it.copy(historyEnabled = playback.historyEnabled) }
-                }
+                LibraryIssueCollector(repository, this@WatchViewModel)(this)
             }
         }
     }
@@ -164,7 +161,7 @@ class WatchViewModel(
         afterLocker = proceed
         mutable.update {
             it.copy(
-                loading = false,
+                resolving = false,
                 playing = false,
                 buffering = false,
             )
@@ -198,6 +195,11 @@ class WatchViewModel(
         }
     }
 
+    // A null watch closes the model; otherwise it opens the context in the given locale.
+    fun load(watch: WatchContext?, locale: String) {
+        if (watch == null) close() else open(watch, locale)
+    }
+
     fun open(context: WatchContext, locale: String) {
         // Only the language part is kept: "en-US" becomes "en".
         language = locale.substringBefore('-')
@@ -217,7 +219,7 @@ class WatchViewModel(
                 servers = emptyList(),
                 serversLoading = false,
                 serversError = false,
-                selectedServer = "primary",
+                selectedServerId = "primary",
                 failedServers = emptySet(),
                 serverSwitches = 0,
             )
@@ -351,12 +353,12 @@ class WatchViewModel(
         // fresh loading state.
         val preserved = mutable.value
         mutable.value = WatchState(
-            loading = true,
+            resolving = true,
             fullscreen = preserved.fullscreen,
             servers = preserved.servers,
             serversLoading = preserved.serversLoading,
             serversError = preserved.serversError,
-            selectedServer = selectedServer,
+            selectedServerId = selectedServer,
             failedServers = preserved.failedServers,
             serverSwitches = preserved.serverSwitches,
         )
@@ -415,7 +417,7 @@ class WatchViewModel(
                         markedWatched = false
                         checkpointAt = 0L
                         mutable.update {
-                            it.copy(source = result.source, loading = false)
+                            it.copy(source = result.source, resolving = false)
                         }
                         buildPlayer(result.source, restoredPosition, shouldPlay)
                     }
@@ -429,17 +431,17 @@ class WatchViewModel(
                                 ProviderIssue.DENIED -> WatchError.DENIED
                                 else -> WatchError.PROVIDER
                             }
-                            mutable.update { it.copy(loading = false, error = error) }
+                            mutable.update { it.copy(resolving = false, error = error) }
                         }
                     }
                     else -> mutable.update {
-                        it.copy(loading = false, unavailable = true)
+                        it.copy(resolving = false, unavailable = true)
                     }
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                mutable.update { it.copy(loading = false, error = WatchError.UNKNOWN) }
+                mutable.update { it.copy(resolving = false, error = WatchError.UNKNOWN) }
             }
         }
     }
@@ -985,7 +987,7 @@ class WatchViewModel(
                 ended = instance.playbackState == Player.STATE_ENDED,
                 positionMs = instance.currentPosition.coerceAtLeast(0L),
                 durationMs = instance.duration.takeIf { duration -> duration != C.TIME_UNSET && duration > 0L } ?: 0L,
-                watched = markedWatched,
+                markedWatched = markedWatched,
             )
         }
         saveProgress(force = ended)
@@ -1209,7 +1211,7 @@ class WatchViewModel(
         // with an identity.
         val entry = boundEntry ?: currentContext.title?.takeIf { currentContext.identity != null }?.let {
             WatchHistoryEntry(
-                item = it.historySnapshot(),
+                title = it.historySnapshot(),
                 season = currentContext.season,
                 episode = currentContext.episode,
                 seasons = currentContext.seasons,
@@ -1227,7 +1229,7 @@ class WatchViewModel(
                     ?: entry.durationMs,
             ).let { it.copy(durationMs = it.durationMs.coerceAtMost(31_536_000_000L)) },
         )
-        mutable.update { it.copy(watched = true) }
+        mutable.update { it.copy(markedWatched = true) }
     }
 
     fun completeLocker() {
@@ -1293,7 +1295,7 @@ class WatchViewModel(
         // History is kept only when the context title matches the source's catalog key.
         val title = currentContext.title?.takeIf { it.key == source.catalogIdentity?.key } ?: return null
         return WatchHistoryEntry(
-            item = title.historySnapshot(),
+            title = title.historySnapshot(),
             season = currentContext.season,
             episode = currentContext.episode,
             seasons = currentContext.seasons,

@@ -12,7 +12,7 @@ internal class SourceReference(receiver: Any) : FunctionReferenceImpl(
     "source",
     "source()Lcom/example/hitv/data/playback/PlaybackSource;",
     0,
-), kotlin.jvm.functions.Function0<PlaybackSource> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * Each call reads source() again from the bound receiver; a receiver that is not an
      * OriginalDemo throws ClassCastException.

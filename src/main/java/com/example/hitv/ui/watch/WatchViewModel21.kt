@@ -14,9 +14,9 @@ internal class LibraryIssueCollector(
         // mirroring.
         repository.state.collect { incoming ->
             viewModel.mutable.update {
-                // Only issue is replaced; other fields keep their latest values.
+                // Only storageIssue is replaced; other fields keep their latest values.
                 current -> (current as WatchState).copy(
-                    issue = incoming.issue)
+                    storageIssue = incoming.issue)
             }
         }
     }

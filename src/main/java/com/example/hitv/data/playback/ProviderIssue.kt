@@ -1,0 +1,3 @@
+package com.example.hitv.data.playback
+
+enum class ProviderIssue { DENIED, NETWORK, EXPIRED, UNAVAILABLE, INVALID_RESPONSE }
