@@ -40,11 +40,15 @@ class Screen(private val activity: Activity) {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
     }
 
-    /** Runs the main looper (frames included) and lets background work go on. */
+    /**
+     * Runs the main looper (frames included) and lets background work go on. Robolectric never
+     * draws, so the Compose root is measured and laid out here, as a frame would.
+     */
     fun settle(millis: Long = 100) {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+            root()?.measureAndLayoutForTest()
             Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
     }

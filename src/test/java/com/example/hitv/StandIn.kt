@@ -4,12 +4,8 @@ import stubs.Backend
 
 /** Starts the stand-in backend of stubs/ once per test JVM (Robolectric's sandboxes share the JVM). */
 object StandIn {
-    fun start() {
-        synchronized(System.getProperties()) {
-            if (System.getProperty("hitv.stand-in") == null) {
-                Backend.start()
-                System.setProperty("hitv.stand-in", "started")
-            }
-        }
+    /** The running stand-in; typed Any because each Robolectric sandbox loads its own copy of the class. */
+    fun start(): Any = synchronized(System.getProperties()) {
+        System.getProperties().getOrPut("hitv.stand-in") { Backend.start() }
     }
 }
