@@ -311,8 +311,9 @@ class AccountRepository(
             clear()
             mutable.update { it.copy(profile = null) }
             throw AccountFailure(
-                // I/O failures report a network issue; any other failed rotation reports expiry.
-                if (error is IOException) AccountIssue.NETWORK else AccountIssue.EXPIRED
+                // I/O failures report a network issue; any other failed rotation, a server's
+                // refusal (BackendHttpException, itself an IOException) included, reports expiry.
+                if (error is IOException && error !is BackendHttpException) AccountIssue.NETWORK else AccountIssue.EXPIRED
             )
         }
     }

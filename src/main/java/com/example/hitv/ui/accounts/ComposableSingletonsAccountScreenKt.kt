@@ -21,49 +21,29 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * sign: lambda$_9227799 uses -9227799. Changing a key changes the group identity Compose
      * records for that content.
      */
-    private val `lambda$_9227799`: @Composable RowScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            -9227799, false,
-            @Composable { _: RowScope ->
-                Text(text = stringResource(R.string.account_back))
-            }
-        )
-    )
+    private val `lambda$_9227799`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.account_back))
+    }
 
     /**
      * The "account_loading" tag is how tests find the loading row, so renaming it breaks those
      * lookups. The indicator has no progress value and spans the full item width.
      */
-    private val `lambda$1190098631`: @Composable LazyItemScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            1190098631, false,
-            @Composable { _: LazyItemScope ->
-                LinearProgressIndicator(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .testTag("account_loading")
-                )
-            }
+    private val `lambda$1190098631`: @Composable LazyItemScope.() -> Unit = @Composable {
+        LinearProgressIndicator(
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("account_loading")
         )
-    )
+    }
 
-    private val `lambda$1690309583`: @Composable RowScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            1690309583, false,
-            @Composable { _: RowScope ->
-                Text(text = stringResource(R.string.catalog_retry))
-            }
-        )
-    )
+    private val `lambda$1690309583`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.catalog_retry))
+    }
 
-    private val `lambda$_922157579`: @Composable RowScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            -922157579, false,
-            @Composable { _: RowScope ->
-                Text(text = stringResource(R.string.account_logout))
-            }
-        )
-    )
+    private val `lambda$_922157579`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.account_logout))
+    }
 
     private val `lambda$_1572620450`: @Composable () -> Unit = asComposable(
         composableLambdaInstance(
@@ -74,23 +54,13 @@ internal object `ComposableSingletons$AccountScreenKt` {
         )
     )
 
-    private val `lambda$2031510964`: @Composable RowScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            2031510964, false,
-            @Composable { _: RowScope ->
-                Text(text = stringResource(R.string.account_verify))
-            }
-        )
-    )
+    private val `lambda$2031510964`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.account_verify))
+    }
 
-    private val `lambda$540139073`: @Composable RowScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            540139073, false,
-            @Composable { _: RowScope ->
-                Text(text = stringResource(R.string.account_login))
-            }
-        )
-    )
+    private val `lambda$540139073`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.account_login))
+    }
 
     private val `lambda$1701072894`: @Composable () -> Unit = asComposable(
         composableLambdaInstance(
@@ -114,16 +84,13 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * tracked is false throughout because no body captures state that could change, so none needs
      * invalidating on its own.
      */
-    private val `lambda$_1761394024`: @Composable RowScope.() -> Unit = asComposable(
-        composableLambdaInstance(
-            -1761394024, false,
-            @Composable { _: RowScope ->
-                Text(text = stringResource(R.string.account_guest))
-            }
-        )
-    )
+    private val `lambda$_1761394024`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.account_guest))
+    }
 
-    // Unchecked view of a lambda instance as the composable function type it implements
+    // Unchecked view of a lambda instance as the composable function type it implements. Content
+    // with a receiver is held as a plain literal: the compiler already wraps each literal in a
+    // lambda instance, and a second wrapper hands it on as arity 2, which fails for arity 3.
     @Suppress("UNCHECKED_CAST")
     private fun <T> asComposable(lambda: ComposableLambda): T = lambda as T
 
