@@ -25,7 +25,6 @@ import com.example.hitv.model.MediaType
 import com.example.hitv.model.catalog.CatalogTitle
 import com.example.hitv.model.catalog.LocalizedText
 import com.example.hitv.ui.accounts.AccountViewModel
-import com.example.hitv.ui.discovery.DiscoveryViewModel
 import com.example.hitv.ui.embed.EmbedLaunches
 import com.example.hitv.ui.embed.EmbedPlayerActivity
 import java.io.ByteArrayOutputStream
@@ -57,6 +56,10 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w411dp-h891dp")
 class WatchJobsTest {
     private val movie = MediaKey(MediaType.MOVIE, "1002")
+    private val entry = WatchHistoryEntry(
+        title = CatalogTitle(1002, MediaType.MOVIE, LocalizedText("Copper Sky", "en-US"), "Copper Sky", "en"),
+        positionMs = 65_000, durationMs = 600_000, updatedAt = 1,
+    )
     private val launched = mutableListOf<ActivityController<out Activity>>()
 
     @Before
@@ -76,7 +79,12 @@ class WatchJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
     }
 
+    /** Starts MainActivity with one saved history entry, for movie 1002. */
     private fun launch(): Pair<MainActivity, Screen> {
+        File(RuntimeEnvironment.getApplication().filesDir, "playback/progress-v1.json").apply {
+            parentFile!!.mkdirs()
+            writeText(PlaybackHistoryCodec().encode(PlaybackLibrary(listOf(entry))))
+        }
         StandIn.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
         val screen = Screen(activity)
@@ -100,15 +108,15 @@ class WatchJobsTest {
     private fun watchModel(activity: MainActivity) = ViewModelProvider(activity)[WatchViewModel::class.java]
 
     /**
-     * Opens movie 1002 and starts watching it. With the backend configured, DetailsScreen offers the
-     * provider unlock instead of its watch button, so the view model's own start is called.
+     * Resumes the saved entry from the continue-watching row's history page. With the backend
+     * configured, Details offers the provider unlock instead of its watch button.
      */
-    private fun openWatch(activity: MainActivity, screen: Screen) {
-        val discovery = ViewModelProvider(activity)[DiscoveryViewModel::class.java]
-        screen.waitFor("home titles") { discovery.state.value.home.data != null }
-        discovery.openTitle(discovery.state.value.home.data!!.titles.first { it.key == movie })
-        screen.waitForTag("detail_screen")
-        discovery.startWatch()
+    private fun openWatch(screen: Screen) {
+        screen.waitForTag("continue_${entry.id}")
+        // Settings' watch-history button sits in its hidden about section; the row's own button opens the page.
+        screen.clickTag("continue_history")
+        screen.waitForTag("watch_history_screen")
+        screen.clickTag("history_resume_${entry.id}")
         screen.waitForTag("watch_screen")
     }
 
@@ -138,21 +146,10 @@ class WatchJobsTest {
 
     @Test
     fun historyEntryResumesAtItsPositionAndIsMarkedWatched() {
-        val title = CatalogTitle(1002, MediaType.MOVIE, LocalizedText("Copper Sky", "en-US"), "Copper Sky", "en")
-        val entry = WatchHistoryEntry(title = title, positionMs = 65_000, durationMs = 600_000, updatedAt = 1)
-        File(RuntimeEnvironment.getApplication().filesDir, "playback/progress-v1.json").apply {
-            parentFile!!.mkdirs()
-            writeText(PlaybackHistoryCodec().encode(PlaybackLibrary(listOf(entry))))
-        }
         val (activity, screen) = launch()
         signIn(activity)
         screen.waitForTag("continue_watching")
-        screen.waitForTag("continue_${entry.id}")
-        // Settings' watch-history button sits in its hidden about section; the row's own button opens the page.
-        screen.clickTag("continue_history")
-        screen.waitForTag("watch_history_screen")
-        screen.clickTag("history_resume_${entry.id}")
-        screen.waitForTag("watch_screen")
+        openWatch(screen)
         assertEquals(65_000L, preparedVariant(activity, screen))
         val watch = watchModel(activity)
 
@@ -167,7 +164,7 @@ class WatchJobsTest {
     @Test
     fun watchIsDeniedSignedOutAndPlaysTheSessionSignedIn() {
         val (activity, screen) = launch()
-        openWatch(activity, screen)
+        openWatch(screen)
         screen.waitForTag("watch_error")
         screen.waitForText(activity.getString(R.string.watch_source_denied))
         listOf("watch_retry", "watch_error_demo", "watch_offline_sample").forEach { assertNotNull(it, screen.tagged(it)) }
@@ -185,10 +182,27 @@ class WatchJobsTest {
     }
 
     @Test
+    fun demoChoiceSignedOutPlaysTheStandInSample() {
+        val (activity, screen) = launch()
+        openWatch(screen)
+        screen.clickTag("watch_error_demo")
+        val watch = watchModel(activity)
+        var uri: String? = null
+        screen.waitFor("the sample session's stream prepared") {
+            uri = watch.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+            uri?.startsWith("https://sample.hitv.test:8443/api/v2/playback/media/") == true
+        }
+        val source = watch.state.value.source!!
+        assertTrue(source.originalDemo)
+        assertEquals("hitv-motion-study", source.id)
+        assertTrue(uri!!, uri!!.contains(source.onlineSessionId!!))
+    }
+
+    @Test
     fun serverListComesFromTheBackendAndTheEmbedServerOpensTheEmbedPlayer() {
         val (activity, screen) = launch()
         signIn(activity)
-        openWatch(activity, screen)
+        openWatch(screen)
         preparedVariant(activity, screen)
         val watch = watchModel(activity)
         assertEquals(listOf("primary", "owned-player"), watch.state.value.servers.map { it.id })
