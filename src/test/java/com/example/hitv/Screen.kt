@@ -12,20 +12,30 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
-/** Reads and drives the Compose tree of a Robolectric activity through its public semantics. */
-class Screen(private val activity: Activity) {
+/**
+ * Reads and drives the Compose tree of one window through its public semantics: an activity's, or
+ * with [dialog] the latest dialog's, which has a window of its own.
+ */
+class Screen(private val window: () -> View?) {
+    constructor(activity: Activity) : this({ activity.window.decorView })
+
     private fun root(): ViewRootForTest? {
         fun find(view: View): ViewRootForTest? = when (view) {
             is ViewRootForTest -> view
             is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        return find(activity.window.decorView)
+        return window()?.let(::find)
     }
 
-    fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    /** Laid out first, as a frame would: Robolectric never draws. */
+    fun nodes(): List<SemanticsNode> = root()?.run {
+        measureAndLayoutForTest()
+        semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    }.orEmpty()
 
     fun tags(): List<String> = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 
@@ -92,5 +102,10 @@ class Screen(private val activity: Activity) {
         else node.children.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: throw AssertionError("Not editable: $tag")
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         settle()
+    }
+
+    companion object {
+        /** The latest dialog while it is showing. */
+        fun dialog() = Screen { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView }
     }
 }

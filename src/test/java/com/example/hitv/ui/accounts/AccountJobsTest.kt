@@ -1,7 +1,7 @@
 package com.example.hitv.ui.accounts
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.R
 import com.example.hitv.Screen
@@ -9,16 +9,12 @@ import com.example.hitv.StandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The account job through MainActivity (Settings → Account) against the stand-in backend. */
@@ -26,17 +22,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class AccountJobsTest {
     private lateinit var activity: MainActivity
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
-    /** Compose's UI dispatcher outlives the test: leave it nothing queued, or the next test's frames never run. */
-    @After
-    fun closeActivities() {
-        launched.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-    }
+    @get:Rule val launched = Launched()
 
     private fun start(): Screen {
-        activity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
+        activity = launched.start(MainActivity::class.java)
         val screen = Screen(activity)
         screen.clickTag("nav_settings")
         screen.waitForTag("settings_screen")

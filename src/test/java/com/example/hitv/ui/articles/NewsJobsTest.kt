@@ -1,11 +1,6 @@
 package com.example.hitv.ui.articles
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.example.hitv.MainActivity
 import com.example.hitv.Screen
@@ -21,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** The News jobs through MainActivity: Home's News button → feed → reader, against the stand-in's four articles. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,15 +112,7 @@ class NewsJobsTest {
         openNews()
         openReader(northbound)
         screen.clickTag("article_where_to_watch")
-        fun find(view: View): ViewRootForTest? = when (view) {
-            is ViewRootForTest -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        fun dialog() = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)
-            ?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
-        screen.waitFor("provider dialog") { dialog().any { it.config.getOrNull(SemanticsProperties.TestTag) == "provider_unlock_subject" } }
-        val subject = dialog().first { it.config.getOrNull(SemanticsProperties.TestTag) == "provider_unlock_subject" }
+        val subject = Screen.dialog().waitForTag("provider_unlock_subject")
         assertEquals("Northbound Line returns for a second season", subject.config[SemanticsProperties.Text].single().text)
     }
 

@@ -1,12 +1,5 @@
 package com.example.hitv.ui.monetization
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.example.hitv.MainActivity
 import com.example.hitv.R
 import com.example.hitv.Screen
@@ -22,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** The provider-unlock job through MainActivity: Home's featured title (movie:1001) → Details → Unlock. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,24 +24,11 @@ class UnlockJobsTest {
     private lateinit var activity: MainActivity
     private lateinit var screen: Screen
 
-    // The dialog lives in its own window, which Screen does not read or lay out.
-    private fun nodes(decor: View?): List<SemanticsNode> {
-        fun find(view: View): ViewRootForTest? = when (view) {
-            is ViewRootForTest -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val root = decor?.let(::find) ?: return emptyList()
-        root.measureAndLayoutForTest()
-        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-    }
-    private fun dialog() = ShadowDialog.getLatestDialog()?.window?.decorView
-    private fun await(tag: String, seconds: Long = 20): SemanticsNode {
-        screen.waitFor("dialog tag $tag (${dialogTags()} ${dialogTexts()})", seconds) { tag in dialogTags() }
-        return nodes(dialog()).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-    }
-    private fun dialogTags() = nodes(dialog()).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-    private fun dialogTexts() = nodes(dialog()).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    // The dialog lives in its own window.
+    private val dialog = Screen.dialog()
+    private fun await(tag: String, seconds: Long = 20) = dialog.waitForTag(tag, seconds)
+    private fun dialogTags() = dialog.tags()
+    private fun dialogTexts() = dialog.texts()
 
     /** Opens the unlock dialog of Home's featured title and starts an offer session; returns the stand-in's new session id. */
     private fun startSession(): String {

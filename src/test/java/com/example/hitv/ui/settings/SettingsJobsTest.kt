@@ -3,17 +3,11 @@ package com.example.hitv.ui.settings
 import android.app.LocaleManager
 import android.content.Context
 import android.os.Build
-import android.os.Looper
 import android.text.format.Formatter
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.ViewModelProvider
+import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.R
 import com.example.hitv.Screen
@@ -24,18 +18,14 @@ import com.example.hitv.data.settings.HitvImages
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
-import java.util.concurrent.TimeUnit
 
 /** The Settings tab's jobs through MainActivity: language, clearing the temporary cache, automatic cleanup. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,19 +34,12 @@ class SettingsJobsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("hitv_settings_v1", Context.MODE_PRIVATE)
 
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
-    /** Compose's UI dispatcher outlives the test: leave it nothing queued, or the next test's frames never run. */
-    @After
-    fun closeActivities() {
-        launched.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-    }
+    @get:Rule val launched = Launched()
 
     /** Starts MainActivity and opens the Settings tab once its settings have loaded. */
     private fun openSettings(): Pair<MainActivity, Screen> {
         StandIn.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
+        val activity = launched.start(MainActivity::class.java)
         val screen = Screen(activity)
         screen.clickTag("nav_settings")
         screen.waitForTag("settings_screen")
@@ -64,20 +47,6 @@ class SettingsJobsTest {
         return activity to screen
     }
 
-    private fun dialogNodes(): List<SemanticsNode> {
-        fun find(view: View): ViewRootForTest? = when (view) {
-            is ViewRootForTest -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val decor = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
-        return find(decor)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
-    }
-    private fun dialogTags() = dialogNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-    private fun dialogTag(screen: Screen, tag: String): SemanticsNode {
-        screen.waitFor("dialog tag $tag (dialog: ${dialogTags()})") { tag in dialogTags() }
-        return dialogNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-    }
 
     /** A fresh process holds no HitvImages yet; Robolectric keeps statics between tests, so drop the old one. */
     private fun freshImages(): HitvImages {
@@ -100,9 +69,10 @@ class SettingsJobsTest {
         val (activity, screen) = openSettings()
         assertTrue(activity.getString(R.string.settings_system_language) in screen.texts())
         screen.clickTag("settings_language")
-        dialogTag(screen, "language_system")
-        assertEquals(AppLanguage.entries.map { "language_" + it.tag.ifEmpty { "system" } }, dialogTags().filter { it.startsWith("language_") })
-        screen.click(dialogTag(screen, "language_fr"))
+        val dialog = Screen.dialog()
+        dialog.waitForTag("language_system")
+        assertEquals(AppLanguage.entries.map { "language_" + it.tag.ifEmpty { "system" } }, dialog.tags().filter { it.startsWith("language_") })
+        screen.click(dialog.waitForTag("language_fr"))
         screen.waitFor("French stored") { prefs.getString("language", null) == "fr" }
         // Android 13+ (the test SDK): applied through the system's per-app locale, which the next start reads back.
         assertEquals("fr", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
@@ -129,7 +99,7 @@ class SettingsJobsTest {
         screen.waitFor("disk usage shown") { screen.tagged("settings_disk_usage") != null }
         assertFalse(usage(0) in screen.texts())
         screen.clickTag("settings_clear_cache")
-        val confirm = dialogTag(screen, "settings_confirm_clear")
+        val confirm = Screen.dialog().waitForTag("settings_confirm_clear")
         assertTrue("nothing cleared before confirming", images.has("poster-a"))
         screen.click(confirm)
         screen.waitForTag("settings_cache_cleared")

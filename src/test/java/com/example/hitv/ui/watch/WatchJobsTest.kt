@@ -1,16 +1,8 @@
 package com.example.hitv.ui.watch
 
-import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.R
 import com.example.hitv.Screen
@@ -31,25 +23,21 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 
 /** The Watch jobs of MainActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +48,7 @@ class WatchJobsTest {
         title = CatalogTitle(1002, MediaType.MOVIE, LocalizedText("Copper Sky", "en-US"), "Copper Sky", "en"),
         positionMs = 65_000, durationMs = 600_000, updatedAt = 1,
     )
-    private val launched = mutableListOf<ActivityController<out Activity>>()
+    @get:Rule val launched = Launched()
 
     @Before
     fun setUp() {
@@ -72,13 +60,6 @@ class WatchJobsTest {
         ShadowChoreographer.setPaused(true)
     }
 
-    /** Closing the activities clears the watch view model, which releases its player and its threads. */
-    @After
-    fun closeActivities() {
-        launched.reversed().forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-    }
-
     /** Starts MainActivity with one saved history entry, for movie 1002. */
     private fun launch(): Pair<MainActivity, Screen> {
         File(RuntimeEnvironment.getApplication().filesDir, "playback/progress-v1.json").apply {
@@ -86,7 +67,7 @@ class WatchJobsTest {
             writeText(PlaybackHistoryCodec().encode(PlaybackLibrary(listOf(entry))))
         }
         StandIn.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
+        val activity = launched.start(MainActivity::class.java)
         val screen = Screen(activity)
         screen.waitFor("Home", 60) { "discover_home" in screen.tags() }
         return activity to screen
@@ -208,10 +189,11 @@ class WatchJobsTest {
         assertEquals(listOf("primary", "owned-player"), watch.state.value.servers.map { it.id })
 
         screen.clickTag("watch_servers")
-        screen.waitFor("the server list") { dialogNode("server_owned-player") != null }
-        assertNotNull(dialogNode("server_list"))
-        assertNotNull(dialogNode("server_primary"))
-        dialogNode("server_owned-player")!!.config[SemanticsActions.OnClick].action!!()
+        val dialog = Screen.dialog()
+        val embedServer = dialog.waitForTag("server_owned-player")
+        assertNotNull(dialog.tagged("server_list"))
+        assertNotNull(dialog.tagged("server_primary"))
+        embedServer.config[SemanticsActions.OnClick].action!!()
         screen.settle(300)
 
         val intent = shadowOf(activity).nextStartedActivity
@@ -223,7 +205,7 @@ class WatchJobsTest {
         assertFalse(intent.hasExtra("season"))
         assertNull(watch.player)
 
-        val embed = Robolectric.buildActivity(EmbedPlayerActivity::class.java, intent).also { launched += it }.setup().get()
+        val embed = launched.start(EmbedPlayerActivity::class.java, intent)
         val embedScreen = Screen(embed)
         embedScreen.waitForTag("embed_webview")
         val descriptor = embed.currentWebView!!.descriptor
@@ -235,16 +217,5 @@ class WatchJobsTest {
         // The embed's progress reaches the history through MainActivity's lambda.
         EmbedLaunches.progress(intent.getStringExtra("launch"), 42_000, 600_000, true)
         screen.waitFor("the embed's progress in the history") { history().entries.firstOrNull()?.positionMs == 42_000L }
-    }
-
-    private fun dialogNode(tag: String): SemanticsNode? {
-        fun find(view: View): ViewRootForTest? = when (view) {
-            is ViewRootForTest -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val root = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find) ?: return null
-        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-            .firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
     }
 }
