@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Starts a test's activities and closes them after it, newest first. Compose's UI dispatcher
+ * Starts a test's activities and closes them after it, in the order started. Compose's UI dispatcher
  * outlives the test: leave it nothing queued, or the next test's frames never run; closing also
  * clears the view models, which release what they hold (the watch player and its threads).
  */
@@ -21,7 +21,7 @@ class Launched : ExternalResource() {
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
     override fun after() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
+        controllers.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
     }
 }
