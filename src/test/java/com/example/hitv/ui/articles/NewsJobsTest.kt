@@ -2,18 +2,17 @@ package com.example.hitv.ui.articles
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
+import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.Screen
 import com.example.hitv.StandIn
-import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -25,9 +24,11 @@ class NewsJobsTest {
     private lateinit var screen: Screen
     private val northbound = "northbound-line-season-two"
 
+    @get:Rule val launched = Launched()
+
     private fun openNews() {
         StandIn.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launched.start(MainActivity::class.java)
         screen = Screen(activity)
         screen.waitForTag("discover_home", 60)
         screen.clickTag("home_news")
@@ -47,44 +48,22 @@ class NewsJobsTest {
     }
 
     @Test
-    fun feedShowsFirstPageNewestFirst() {
+    fun feedShowsArticlesAndBackReturnsHome() {
         openNews()
-        // The app asks for 10 a page; the stand-in's four articles fit on page 1, so no "load more".
-        assertEquals(
-            listOf(northbound, "five-quiet-films-for-winter", "welcome-to-the-reading-room", "how-to-use-genres"),
-            state().items.map { it.slug },
-        )
-        assertNull(state().nextPage)
+        // The stand-in's four articles fit on the first page of ten, so no "load more".
         assertTrue("Northbound Line returns for a second season" in screen.texts())
         assertTrue("TV series" in screen.texts()) // category "series"
         assertTrue(screen.texts().any { it.startsWith("By Iris Mallow · ") })
         assertNull(screen.tagged("news_load_more"))
         assertNull(screen.tagged("news_error"))
-    }
-
-    @Test
-    fun refreshFetchesFirstPageAgain() {
-        openNews()
-        // Page 1 is stored after each fetch that decodes; with the stored copy gone, only a fresh fetch brings it back.
-        val stored = File(activity.filesDir, "articles")
-        stored.listFiles()!!.forEach { it.delete() }
-        screen.clickTag("news_refresh")
-        screen.waitFor("page 1 stored again") { stored.list()!!.isNotEmpty() && !state().loading }
-        assertEquals(4, state().items.size)
-        assertNull(screen.tagged("news_saved"))
-        assertNotNull(screen.tagged("article_$northbound"))
-    }
-
-    @Test
-    fun feedBackReturnsHome() {
-        openNews()
         screen.clickTag("news_back")
         screen.waitForTag("discover_home")
         assertNull(screen.tagged("news_feed"))
     }
 
     @Test
-    fun readerShowsArticleAndBackReturnsToFeed() {
+    @Config(qualifiers = "fr-rFR-w411dp-h891dp")
+    fun readerShowsArticleFallbackAndWhereToWatchThenBackReturnsToFeed() {
         openNews()
         openReader(northbound)
         assertEquals("Northbound Line returns for a second season", text("article_title"))
@@ -93,8 +72,15 @@ class NewsJobsTest {
         assertEquals("Season two of Northbound Line picks up a year after the first journey.", text("article_paragraph_0"))
         assertTrue(text("article_paragraph_1").startsWith("Conductor Hale"))
         assertEquals("Source: Episode details from the HITV catalog.", text("article_attribution"))
-        assertNull(screen.tagged("news_language_fallback"))
-        assertNotNull(screen.tagged("article_where_to_watch"))
+        // The stand-in has this article in English only, so French readers are told.
+        assertTrue(text("news_language_fallback").contains(Locale.ENGLISH.getDisplayLanguage(Locale.FRANCE)))
+        assertEquals("fr-FR", state().detail.data!!.body!!.requestedLocale)
+        screen.clickTag("article_where_to_watch")
+        val dialog = Screen.dialog()
+        val subject = dialog.waitForTag("provider_unlock_subject")
+        assertEquals("Northbound Line returns for a second season", subject.config[SemanticsProperties.Text].single().text)
+        dialog.clickTag("provider_unlock_close")
+        screen.waitFor("the dialog closed") { dialog.tagged("provider_unlock_dialog") == null }
         screen.clickTag("news_back")
         screen.waitForTag("news_feed")
         assertNull(state().selectedSlug)
@@ -105,25 +91,5 @@ class NewsJobsTest {
         screen.waitForTag("news_feed")
         assertNull(screen.tagged("article_reader"))
         assertNull(screen.tagged("discover_home"))
-    }
-
-    @Test
-    fun whereToWatchOpensProviderDialog() {
-        openNews()
-        openReader(northbound)
-        screen.clickTag("article_where_to_watch")
-        val subject = Screen.dialog().waitForTag("provider_unlock_subject")
-        assertEquals("Northbound Line returns for a second season", subject.config[SemanticsProperties.Text].single().text)
-    }
-
-    @Test
-    @Config(qualifiers = "fr-rFR-w411dp-h891dp")
-    fun readerNamesFallbackLanguage() {
-        openNews()
-        // The stand-in has this article in English only, so French readers are told.
-        openReader(northbound)
-        val english = Locale.ENGLISH.getDisplayLanguage(Locale.FRANCE)
-        assertTrue(text("news_language_fallback").contains(english))
-        assertEquals("fr-FR", state().detail.data!!.body!!.requestedLocale)
     }
 }

@@ -2,6 +2,7 @@ package com.example.hitv.ui.discovery
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
+import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.Screen
 import com.example.hitv.StandIn
@@ -11,9 +12,9 @@ import com.example.hitv.model.MediaType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -25,9 +26,11 @@ class DiscoveryJobsTest {
     private lateinit var screen: Screen
     private lateinit var vm: DiscoveryViewModel
 
+    @get:Rule val launched = Launched()
+
     private fun launch() {
         StandIn.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launched.start(MainActivity::class.java)
         screen = Screen(activity)
         vm = ViewModelProvider(activity)[DiscoveryViewModel::class.java]
         screen.waitForTag("home_featured")
@@ -106,23 +109,13 @@ class DiscoveryJobsTest {
     }
 
     @Test
-    fun detailsShowTitleAndCast() {
-        launch()
-        screen.clickTag("home_details")
-        screen.waitForTag("detail_screen")
-        screen.waitFor("the title") { screen.tagged("detail_title") != null && screen.withText("The Lantern Keeper") != null }
-        scrollDetails(4)
-        screen.waitForText("Mara Quinn")
-    }
-
-    @Test
-    fun seasonShowsEpisodesAndBackClosesSeasonThenTitle() {
+    fun detailsShowCastThenSeasonEpisodesAndBackClosesSeasonThenTitle() {
         launch()
         screen.clickTag("home_tv")
         screen.clickTag("poster_TV:2001")
-        screen.waitForText("Northbound Line")
+        screen.waitFor("the title") { screen.tagged("detail_title") != null && screen.withText("Northbound Line") != null }
         scrollDetails(6)
-        screen.waitForText("Nora Vance")
+        screen.waitForText("Nora Vance") // the cast
         screen.clickTag("season_2")
         screen.waitForTag("episodes_screen")
         screen.waitFor("season 2's episodes") { screen.texts().any { it.startsWith("2. ") } && vm.state.value.episodes.data?.number == 2 }

@@ -1,5 +1,6 @@
 package com.example.hitv.ui.monetization
 
+import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.R
 import com.example.hitv.Screen
@@ -10,9 +11,9 @@ import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -24,6 +25,8 @@ class UnlockJobsTest {
     private lateinit var activity: MainActivity
     private lateinit var screen: Screen
 
+    @get:Rule val launched = Launched()
+
     // The dialog lives in its own window.
     private val dialog = Screen.dialog()
     private fun await(tag: String, seconds: Long = 20) = dialog.waitForTag(tag, seconds)
@@ -33,7 +36,7 @@ class UnlockJobsTest {
     /** Opens the unlock dialog of Home's featured title and starts an offer session; returns the stand-in's new session id. */
     private fun startSession(): String {
         backend = StandIn.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launched.start(MainActivity::class.java)
         screen = Screen(activity)
         screen.click(screen.waitForTag("home_details", 60))
         screen.waitForTag("detail_title")
