@@ -16,11 +16,6 @@ import com.example.hitv.R
 
 // Shared, capture-free composable lambdas used by the account screen
 internal object `ComposableSingletons$AccountScreenKt` {
-    /**
-     * Each key is unique in this object and tied to its field name, with "_" standing for a minus
-     * sign: lambda$_9227799 uses -9227799. Changing a key changes the group identity Compose
-     * records for that content.
-     */
     private val `lambda$_9227799`: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_back))
     }
@@ -45,6 +40,14 @@ internal object `ComposableSingletons$AccountScreenKt` {
         Text(text = stringResource(R.string.account_logout))
     }
 
+    /**
+     * Each key given to composableLambdaInstance is unique in this object and tied to its field
+     * name, with "_" standing for a minus sign: lambda$_1572620450 uses -1572620450. Changing a key
+     * changes the group identity Compose records for that content.
+     *
+     * tracked is false throughout because no body captures state that could change, so none needs
+     * invalidating on its own.
+     */
     private val `lambda$_1572620450`: @Composable () -> Unit = asComposable(
         composableLambdaInstance(
             -1572620450, false,
@@ -80,10 +83,6 @@ internal object `ComposableSingletons$AccountScreenKt` {
         )
     )
 
-    /**
-     * tracked is false throughout because no body captures state that could change, so none needs
-     * invalidating on its own.
-     */
     private val `lambda$_1761394024`: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_guest))
     }

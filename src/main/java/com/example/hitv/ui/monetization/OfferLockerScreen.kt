@@ -664,7 +664,6 @@ fun OfferCard(offer: DemoOffer, number: Int, onDetails: () -> Unit) {
     }
 }
 
-private val LockerPurple = Color(0xFF8B5CF6)
 private val LockerGreen = Color(0xFFA7E9C3)
 private val LockerLanguages = listOf(
     "en" to "EN",

@@ -48,7 +48,7 @@ import com.example.hitv.data.monetization.DemoOffer
 import com.example.hitv.data.monetization.OfferProgress
 import java.util.Locale
 
-private val LockerPurple = Color(0xFF8B5CF6)
+internal val LockerPurple = Color(0xFF8B5CF6)
 internal val LockerMuted = Color(0xFFC4B9D2)
 private val LockerGreen = Color(0xFFA7E9C3)
 

@@ -55,8 +55,8 @@ import com.example.hitv.ui.discovery.Artwork
 import java.util.Locale
 
 internal val Danger = Color(0xFFFFC1CC)
-internal val Muted = Color(0xFFC4B9D2)
-internal val Accent = Color(0xFF8B5CF6)
+internal val Muted = LockerMuted
+internal val Accent = LockerPurple
 internal val AccentSoft = Color(0xFFCEB5FF)
 
 // Composable lambdas here all capture something: capture-free content belongs in

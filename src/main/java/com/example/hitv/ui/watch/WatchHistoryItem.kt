@@ -14,7 +14,7 @@ import com.example.hitv.data.playback.WatchHistoryEntry
 /**
  * Renders one history row as a rounded, translucent surface.
  */
-private class WatchHistoryItem(
+internal class WatchHistoryItem(
     private val items: List<Any>,
     private val onResume: (WatchHistoryEntry) -> Unit,
     private val onMarkWatched: (WatchHistoryEntry) -> Unit,
@@ -35,7 +35,7 @@ private class WatchHistoryItem(
                 entry = entry,
                 onResume = onResume,
                 onMarkWatched = onMarkWatched,
-            )
+            ).Content()
         }
     }
 }

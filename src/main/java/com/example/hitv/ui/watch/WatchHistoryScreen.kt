@@ -126,41 +126,10 @@ fun WatchHistoryScreen(
                 )
             }
         }
-        // Ids must be unique here too. The resume and mark tags below reuse the id, so each row's
-        // buttons can be found on their own.
-        items(items = library.entries, key = { it.id }) { entry ->
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Row(
-                    modifier = Modifier.padding(12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // The weight lets the text take the leftover width, so both buttons keep their
-                    // full size and long titles wrap or ellipsize instead.
-                    Column(modifier = Modifier.weight(1f)) {
-                        EntryTitle(entry)
-                        EntryEpisode(entry)
-                        // With no episode, the next-up line falls back to a placeholder name
-                        // instead of being left out.
-                        Text(
-                            stringResource(
-                                R.string.watch_next_up,
-                                entry.episode?.name
-                                    ?: stringResource(R.string.watch_demo_next_episode)
-                            )
-                        )
-                    }
-                    TextButton(
-                        onClick = { onResume(entry) },
-                        modifier = Modifier.testTag("history_resume_${entry.id}")
-                    ) { Text(stringResource(R.string.watch_resume)) }
-                    TextButton(
-                        onClick = { onMarkWatched(entry) },
-                        modifier = Modifier.testTag("history_mark_${entry.id}"),
-                        content = ComposableSingletonsWatchHistoryScreen.markWatchedButtonContent
-                    )
-                }
-            }
+        // Ids must be unique here too. The row's tags reuse the id, so each row's buttons can be
+        // found on their own.
+        items(count = library.entries.size, key = { library.entries[it].id }) { index ->
+            WatchHistoryItem(library.entries, onResume, onMarkWatched)(this, index)
         }
     }
 }

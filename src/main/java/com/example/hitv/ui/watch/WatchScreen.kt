@@ -73,6 +73,7 @@ import com.example.hitv.data.playback.WatchContext
 import com.example.hitv.data.playback.WatchServer
 import com.example.hitv.model.MediaType
 import com.example.hitv.ui.monetization.OfferLockerScreen
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /**
@@ -627,8 +628,8 @@ internal fun playbackTime(valueMs: Long): String {
     val seconds = valueMs.coerceAtLeast(0L) / 1000
     val hours = seconds / 3600
     return if (hours > 0) {
-        "%d:%02d:%02d".format(hours, seconds / 60 % 60, seconds % 60)
+        String.format(Locale.ROOT, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
     } else {
-        "%d:%02d".format(seconds / 60, seconds % 60)
+        String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60)
     }
 }

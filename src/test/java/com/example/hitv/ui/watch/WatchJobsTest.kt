@@ -1,6 +1,7 @@
 package com.example.hitv.ui.watch
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import com.example.hitv.Launched
 import com.example.hitv.MainActivity
@@ -137,9 +138,18 @@ class WatchJobsTest {
         screen.clickTag("watch_back")
         screen.waitForTag("watch_history_screen")
         assertNull(watch.player)
+        val status = { screen.tagged("history_status_${entry.id}")?.config?.get(SemanticsProperties.Text)?.single()?.text }
+        // The film's row shows its position and duration, and no next-up line.
+        screen.waitFor("the film's position and duration") {
+            history().entries.single().let { status() == "${playbackTime(it.positionMs)} / ${playbackTime(it.durationMs)}" }
+        }
+        assertFalse(screen.texts().any { it.startsWith(activity.getString(R.string.watch_next_up, "")) })
         screen.clickTag("history_mark_${entry.id}")
         screen.waitFor("the entry marked watched") { history().entries.singleOrNull()?.watched == true }
         assertTrue(history().continuing.isEmpty())
+        screen.waitFor("the row shown watched") { status() == activity.getString(R.string.watch_watched) }
+        assertTrue(activity.getString(R.string.watch_play_again) in screen.texts())
+        assertNull(screen.tagged("history_mark_${entry.id}"))
     }
 
     @Test
