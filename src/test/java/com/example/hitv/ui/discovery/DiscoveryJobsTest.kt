@@ -123,6 +123,7 @@ class DiscoveryJobsTest {
         screen.waitForText("Northbound Line")
         scrollDetails(6)
         screen.waitForText("Nora Vance")
+        screen.waitForTag("trailer_0")
         screen.clickTag("season_2")
         screen.waitForTag("episodes_screen")
         screen.waitFor("season 2's episodes") { screen.texts().any { it.startsWith("2. ") } && vm.state.value.episodes.data?.number == 2 }

@@ -7,6 +7,8 @@ import android.text.format.Formatter
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.ViewModelProvider
+import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
 import com.example.hitv.Launched
 import com.example.hitv.MainActivity
 import com.example.hitv.R
@@ -36,11 +38,12 @@ class SettingsJobsTest {
 
     @get:Rule val launched = Launched()
 
-    /** Starts MainActivity and opens the Settings tab once its settings have loaded. */
-    private fun openSettings(): Pair<MainActivity, Screen> {
+    /** Starts MainActivity, lets Home do [onHome], and opens the Settings tab once its settings have loaded. */
+    private fun openSettings(onHome: (Screen) -> Unit = {}): Pair<MainActivity, Screen> {
         StandIn.start()
         val activity = launched.start(MainActivity::class.java)
         val screen = Screen(activity)
+        onHome(screen)
         screen.clickTag("nav_settings")
         screen.waitForTag("settings_screen")
         screen.waitFor("settings loaded") { screen.tagged("settings_language")?.config?.contains(SemanticsProperties.Disabled) == false }
@@ -48,9 +51,11 @@ class SettingsJobsTest {
     }
 
 
-    /** A fresh process holds no HitvImages yet; Robolectric keeps statics between tests, so drop the old one. */
+    /** A fresh process holds no HitvImages or image loader yet; Robolectric keeps statics between tests, so drop the old ones. */
+    @OptIn(DelicateCoilApi::class)
     private fun freshImages(): HitvImages {
         ReflectionHelpers.setStaticField(HitvImages::class.java, "instance", null)
+        SingletonImageLoader.reset()
         return HitvImages.get(app)
     }
 
@@ -93,18 +98,19 @@ class SettingsJobsTest {
     @Test
     fun clearingTheTemporaryCacheAsksFirstThenClearsAndSaysSo() {
         val images = freshImages()
-        images.put("poster-a", 200_000)
-        val (activity, screen) = openSettings()
+        val disk = images.imageLoader.diskCache!!
+        // Home loads the stand-in's art through the app's own loader, which fills its disk cache.
+        val (activity, screen) = openSettings { home -> home.waitFor("Home's art cached") { disk.size > 0 } }
         fun usage(bytes: Long) = activity.getString(R.string.settings_disk_usage, Formatter.formatShortFileSize(activity, bytes))
         screen.waitFor("disk usage shown") { screen.tagged("settings_disk_usage") != null }
         assertFalse(usage(0) in screen.texts())
         screen.clickTag("settings_clear_cache")
         val confirm = Screen.dialog().waitForTag("settings_confirm_clear")
-        assertTrue("nothing cleared before confirming", images.has("poster-a"))
+        assertTrue("nothing cleared before confirming", disk.size > 0)
         screen.click(confirm)
         screen.waitForTag("settings_cache_cleared")
         assertTrue(activity.getString(R.string.settings_cache_cleared) in screen.texts())
-        assertFalse(images.has("poster-a"))
+        assertEquals(0L, disk.size)
         screen.waitForText(usage(0))
     }
 

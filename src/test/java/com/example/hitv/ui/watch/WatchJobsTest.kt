@@ -186,7 +186,7 @@ class WatchJobsTest {
         openWatch(screen)
         preparedVariant(activity, screen)
         val watch = watchModel(activity)
-        assertEquals(listOf("primary", "owned-player"), watch.state.value.servers.map { it.id })
+        assertEquals(listOf("primary", "backup", "owned-player"), watch.state.value.servers.map { it.id })
 
         screen.clickTag("watch_servers")
         val dialog = Screen.dialog()
