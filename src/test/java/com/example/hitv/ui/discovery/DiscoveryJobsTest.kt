@@ -109,13 +109,14 @@ class DiscoveryJobsTest {
     }
 
     @Test
-    fun detailsShowCastThenSeasonEpisodesAndBackClosesSeasonThenTitle() {
+    fun detailsShowCastAndTrailerThenSeasonEpisodesAndBackClosesSeasonThenTitle() {
         launch()
         screen.clickTag("home_tv")
         screen.clickTag("poster_TV:2001")
         screen.waitFor("the title") { screen.tagged("detail_title") != null && screen.withText("Northbound Line") != null }
         scrollDetails(6)
         screen.waitForText("Nora Vance") // the cast
+        screen.waitForTag("trailer_0")
         screen.clickTag("season_2")
         screen.waitForTag("episodes_screen")
         screen.waitFor("season 2's episodes") { screen.texts().any { it.startsWith("2. ") } && vm.state.value.episodes.data?.number == 2 }
