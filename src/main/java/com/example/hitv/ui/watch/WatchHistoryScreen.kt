@@ -127,9 +127,8 @@ fun WatchHistoryScreen(
         }
         // Ids must be unique here too. The row's tags reuse the id, so each row's buttons can be
         // found on their own.
-        items(count = library.entries.size, key = { library.entries[it].id }) { index ->
-            WatchHistoryItem(library.entries, onResume, onMarkWatched)(this, index)
-        }
+        val row = WatchHistoryItem(library.entries, onResume, onMarkWatched)
+        items(count = library.entries.size, key = { library.entries[it].id }) { index -> row(this, index) }
     }
 }
 
