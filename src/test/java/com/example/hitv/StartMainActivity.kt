@@ -2,6 +2,7 @@ package com.example.hitv
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ class StartMainActivity {
     @Test
     fun start() {
         StandIn.start()
+        // Robolectric's native runtime fills its JNI class table on the first decode, with the JNIEnv
+        // of whichever thread wrote it last; one decode here, before Coil's threads start, fills it once.
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(File("stubs/data/images/poster-1001.png")))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity)
         screen.waitFor("Home with the backend's titles", 60) { screen.tags().any { it.startsWith("home_") } && "startup_shell" !in screen.tags() }
