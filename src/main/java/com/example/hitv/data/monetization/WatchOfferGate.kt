@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -82,7 +83,7 @@ internal class WatchOfferGate(
         val isLocal = fixedTestUrl || (
             url.scheme == local.scheme &&
                 url.host == local.host &&
-                url.port == local.port
+                url.port == (local.port.takeIf { it != -1 } ?: HttpUrl.defaultPort(local.scheme))
             )
         val path = url.encodedPath
         // Compared in seconds, so an expiry of 1000 still counts while the time is 999.

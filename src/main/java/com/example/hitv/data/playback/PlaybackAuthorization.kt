@@ -27,8 +27,11 @@ class PlaybackAuthorization(
     // now is in seconds, matching expiresAtSeconds. Every check must hold, including the URI
     // passing NativeStreamPolicy for the source's allowed hosts.
     fun permits(uri: String, now: Long): Boolean {
+        // Enabled is read first: once it is seen set again, the snapshot read after it is the
+        // updated one.
+        val allowed = enabled.get()
         val snapshot = current.get()
-        return enabled.get() &&
+        return allowed &&
             accountValid(snapshot.source) &&
             snapshot.source.expiresAtSeconds > now &&
             snapshot.source.variants.firstOrNull { it.id == snapshot.active }?.available(now) == true &&

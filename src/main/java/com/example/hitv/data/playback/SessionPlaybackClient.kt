@@ -269,7 +269,7 @@ class SessionPlaybackClient internal constructor(
             } catch (error: com.example.hitv.data.catalog.BackendHttpException) {
                 // Both 401 and 410 fall back to a fresh resolve. The outer lock is already
                 // released at this point, so resolve can take it.
-                if (error.status == 401) { credentials.write("{}"); resolve(identity) }
+                if (error.status == 401) { runCatching { credentials.write("{}") }; resolve(identity) }
                 else if (error.status == 410) resolve(identity)
                 else PlaybackFailure.http(error.status)
                     ?.let { PlaybackResult.Failed(it) } ?: PlaybackResult.Unavailable

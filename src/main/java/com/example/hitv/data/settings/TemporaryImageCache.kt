@@ -82,6 +82,9 @@ class TemporaryImageCache(
                     ?.let { it to timestamp!! }
             }.toMap(LinkedHashMap())
         } ?: emptyMap()).also { cachedIndex = it }
+    } catch (e: java.io.IOException) {
+        // A failed storage read propagates, so no empty index is saved over the stored one.
+        throw e
     } catch (e: Exception) {
         emptyMap()
     }

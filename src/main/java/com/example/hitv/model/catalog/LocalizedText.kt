@@ -33,8 +33,6 @@ data class LocalizedText(
                 require(resolvedLocale != null && !requestedLocale.equals(resolvedLocale, ignoreCase = true)) {
                     "Locale fallback requires a known, different resolved locale."
                 }
-            // The resolved locale may equal the requested one here, yet isFallback still reports
-            // true.
             LocalizationProvenance.ORIGINAL_LANGUAGE ->
                 require(resolvedLocale != null) { "Original-language provenance requires a known resolved locale." }
         }
@@ -46,7 +44,7 @@ data class LocalizedText(
             // Null means unknown, which is distinct from a confirmed non-fallback.
             LocalizationProvenance.UNKNOWN -> null
             LocalizationProvenance.REQUESTED_LOCALE -> false
-            LocalizationProvenance.FALLBACK_LOCALE,
-            LocalizationProvenance.ORIGINAL_LANGUAGE -> true
+            LocalizationProvenance.FALLBACK_LOCALE -> true
+            LocalizationProvenance.ORIGINAL_LANGUAGE -> !requestedLocale.equals(resolvedLocale, ignoreCase = true)
         }
 }

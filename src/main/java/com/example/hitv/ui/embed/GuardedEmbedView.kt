@@ -368,7 +368,8 @@ class GuardedEmbedView(
                 throw error
             }
         } else inner
-        return WebResourceResponse(mime, if (mime.startsWith("text/")) "UTF-8" else null,
+        // Text keeps its declared charset, or UTF-8 when none is given.
+        return WebResourceResponse(mime, if (mime.startsWith("text/")) (body?.contentType()?.charset() ?: Charsets.UTF_8).name() else null,
             response.code, response.message.ifBlank { "Response" }, upstreamHeaders,
             object : FilterInputStream(stream) {
                 // Closing the stream WebView reads also closes the OkHttp response.

@@ -319,10 +319,10 @@ fun MonetizationScreen(
                                     Modifier.padding(16.dp),
                                     verticalArrangement = Arrangement.spacedBy(8.dp),
                                 ) {
-                                    // Numbers offers from one with a leading zero: index 0 shows
-                                    // "01", index 8 shows "09".
+                                    // Numbers offers from one in at least two digits: index 0
+                                    // shows "01", index 9 shows "10".
                                     Text(
-                                        "0${index + 1}",
+                                        "${index + 1}".padStart(2, '0'),
                                         color = Color(0xFFBB8AFF),
                                         style = MaterialTheme.typography.headlineSmall,
                                     )

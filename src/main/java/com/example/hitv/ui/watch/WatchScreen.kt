@@ -352,8 +352,9 @@ fun WatchScreen(
                     }
                 }
                 if (state.qualities.isNotEmpty()) {
-                    // With several variants each quality is a source of its own, checked for expiry first.
-                    val variants = source?.variants.orEmpty()
+                    // With several available variants each quality is a source of its own, checked for
+                    // expiry first.
+                    val variants = source?.variants.orEmpty().filter { it.available(System.currentTimeMillis() / 1000) }
                     ChoiceRow(
                         label = stringResource(R.string.watch_quality),
                         choices = listOf(WatchChoice("auto", stringResource(R.string.watch_auto))) + state.qualities,

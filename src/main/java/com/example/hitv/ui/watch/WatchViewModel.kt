@@ -485,9 +485,11 @@ class WatchViewModel internal constructor(
         renewal = viewModelScope.launch {
             val result = try {
                 // An offer gate can interrupt a renewal. The player is paused, and after the
-                // locker a full resolve restarts at the current position.
+                // locker a full resolve restarts at the current position, playing if it played
+                // before the pause.
+                val playing = instance.playWhenReady
                 if (requireOffers(identity, selectedServer) {
-                        resolve(instance.currentPosition, instance.playWhenReady)
+                        resolve(instance.currentPosition, playing)
                     }
                 ) {
                     instance.pause()
@@ -1049,7 +1051,7 @@ class WatchViewModel internal constructor(
     fun quality(id: String) {
         val instance = player ?: return
         val source = mutable.value.source ?: return
-        if (source.variants.size > 1) {
+        if (source.variants.count { it.available(System.currentTimeMillis() / 1000) } > 1) {
             val nowSeconds = System.currentTimeMillis() / 1000
             // "auto" loads the first variant that is currently available.
             val variant = if (id == "auto") {

@@ -7,6 +7,7 @@ import com.example.hitv.data.catalog.CatalogJson
 import com.example.hitv.model.MediaKey
 import com.example.hitv.model.MediaType
 import com.example.hitv.model.catalog.CatalogTitle
+import com.example.hitv.model.catalog.LocalizationProvenance
 import com.example.hitv.model.catalog.LocalizedText
 import java.io.IOException
 import kotlinx.coroutines.flow.toList
@@ -76,6 +77,13 @@ class DiscoveryRulesTest {
         // The same shapes with the contract kept decode, so the rejections above are the cases' own.
         assertEquals(1, json.page(envelope(page(1, "2", title("1"))), movies, 1).data.items.size)
         assertEquals(1, CatalogJson().decode(envelope(""""titles":[${title("42")}]"""), "en-US").snapshot.titles.size)
+    }
+
+    @Test
+    fun originalLanguageTextIsAFallbackOnlyInAnotherLocale() {
+        fun original(resolved: String) = LocalizedText("T", "en-US", resolved, LocalizationProvenance.ORIGINAL_LANGUAGE).isFallback
+        assertEquals(false, original("en-us"))
+        assertEquals(true, original("ja-JP"))
     }
 
     @Test

@@ -1,8 +1,16 @@
 package com.example.hitv.data.playback
 
+import com.example.hitv.data.monetization.WatchOfferGate
 import com.example.hitv.model.MediaKey
 import com.example.hitv.model.MediaType
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -213,5 +221,24 @@ class PlaybackRulesTest {
         assertTrue("update re-enables", authorization.permits(uri, now + 150))
         authorization.update(grant, "gone")
         assertFalse("unknown active variant", authorization.permits(uri, now))
+    }
+
+    @Test
+    fun watchEntitlementGoesOnlyToTheBaseServer() {
+        val gate = WatchOfferGate("https://api.backend.example", File("unused"))
+        // The grant that a completed locker hands the gate, set here without a server.
+        WatchOfferGate::class.java.getDeclaredField("capability").apply { isAccessible = true }
+            .set(gate, "token" to System.currentTimeMillis() / 1000 + 60)
+        var sent: Request? = null
+        val client = OkHttpClient.Builder().addInterceptor(gate).addInterceptor { chain ->
+            sent = chain.request()
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("".toResponseBody()).build()
+        }.build()
+        fun entitlement(url: String) = client.newCall(Request.Builder().url(url).post(ByteArray(0).toRequestBody()).build())
+            .execute().use { sent?.header("X-HITV-Watch-Entitlement") }
+        // The base names no port, so its requests go to 443.
+        assertEquals("token", entitlement("https://api.backend.example/api/v2/playback/catalog/sessions"))
+        assertNull("another port", entitlement("https://api.backend.example:8444/api/v2/playback/catalog/sessions"))
     }
 }
