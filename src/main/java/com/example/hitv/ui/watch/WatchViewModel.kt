@@ -1051,8 +1051,8 @@ class WatchViewModel internal constructor(
     fun quality(id: String) {
         val instance = player ?: return
         val source = mutable.value.source ?: return
-        if (source.variants.count { it.available(System.currentTimeMillis() / 1000) } > 1) {
-            val nowSeconds = System.currentTimeMillis() / 1000
+        val nowSeconds = System.currentTimeMillis() / 1000
+        if (source.variants.count { it.available(nowSeconds) } > 1) {
             // "auto" loads the first variant that is currently available.
             val variant = if (id == "auto") {
                 source.variants.firstOrNull { it.available(nowSeconds) }
