@@ -28,9 +28,8 @@ internal object ComposableSingletonsMonetizationScreenKt {
      * children out in a Row.
      */
     internal val `lambda$1614334608`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.discover_back)
         Text(
-            text = text,
+            text = stringResource(R.string.discover_back),
         )
     }
 
@@ -61,74 +60,64 @@ internal object ComposableSingletonsMonetizationScreenKt {
                 fontWeight = FontWeight.Black,
                 style = MaterialTheme.typography.headlineLarge,
             )
-            val text = stringResource(R.string.monetization_intro)
             Text(
-                text = text,
+                text = stringResource(R.string.monetization_intro),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }
 
     internal val `lambda$_147815618`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_ad_load)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_ad_load),
         )
     }
 
     internal val `lambda$380424831`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_ad_show)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_ad_show),
         )
     }
 
     internal val `lambda$_1402369651`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.settings_cancel)
         Text(
-            text = text,
+            text = stringResource(R.string.settings_cancel),
         )
     }
 
     internal val `lambda$1436905729`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_play_sample)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_play_sample),
         )
     }
 
     internal val `lambda$_111671826`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_skip)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_skip),
         )
     }
 
     internal val `lambda$1196580025`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_privacy)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_privacy),
         )
     }
 
     internal val `lambda$_2117092002`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_start)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_start),
         )
     }
 
     internal val `lambda$_2080846571`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_view)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_view),
         )
     }
 
     internal val `lambda$_897780191`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_check)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_check),
         )
     }
 
@@ -137,9 +126,8 @@ internal object ComposableSingletonsMonetizationScreenKt {
      * resource changes both buttons.
      */
     internal val `lambda$_1588851553`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_play_sample)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_play_sample),
         )
     }
 
@@ -148,18 +136,16 @@ internal object ComposableSingletonsMonetizationScreenKt {
      * list.
      */
     internal val `lambda$1805511767`: @Composable LazyItemScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_footer)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_footer),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
 
     internal val `lambda$_1737405023`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_close)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_close),
         )
     }
 
@@ -168,23 +154,20 @@ internal object ComposableSingletonsMonetizationScreenKt {
      * takes a plain composable, so the two are not interchangeable.
      */
     internal val `lambda$175975994`: @Composable () -> Unit = {
-        val text = stringResource(R.string.monetization_view)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_view),
         )
     }
 
     internal val `lambda$1700685336`: @Composable RowScope.() -> Unit = {
-        val text = stringResource(R.string.monetization_close)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_close),
         )
     }
 
     internal val `lambda$_2081127311`: @Composable () -> Unit = {
-        val text = stringResource(R.string.monetization_privacy)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_privacy),
         )
     }
 
@@ -193,9 +176,8 @@ internal object ComposableSingletonsMonetizationScreenKt {
      * current configuration, because stringResource reads it at composition.
      */
     internal val `lambda$1230846608`: @Composable () -> Unit = {
-        val text = stringResource(R.string.monetization_privacy_unavailable)
         Text(
-            text = text,
+            text = stringResource(R.string.monetization_privacy_unavailable),
         )
     }
 }
