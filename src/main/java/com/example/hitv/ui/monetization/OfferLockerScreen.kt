@@ -339,14 +339,14 @@ internal fun BoxWithConstraintsScope.lockerModal(
             state = state,
             progress = progress,
             offerId = language,
-            offerTitle = requestedServer,
-            subtitle = requestedTitle,
+            requestedServer = requestedServer,
+            requestedTitle = requestedTitle,
             statusText = progressText,
             completedSteps = progressValue,
             unlocked = completed,
             allOffersMode = expired,
-            guideStepIndex = selectedOffer,
-            showGuide = lockerMessageShown,
+            selectedOffer = selectedOffer,
+            lockerMessageShown = lockerMessageShown,
             progressFractionState = animatedProgress,
             progressColorState = progressColor,
             expiryState = remaining,
@@ -358,7 +358,7 @@ internal fun BoxWithConstraintsScope.lockerModal(
 }
 
 // Builds the scrollable body of the offer locker: language choices, the
-// requested-title header, status, the offer entries, an optional note and the footer.
+// requested-title header, status, the offer entries, an optional server row and the footer.
 fun LazyListScope.lockerBodyItems(
     progress: OfferProgress?,
     verifying: Boolean,
@@ -368,9 +368,9 @@ fun LazyListScope.lockerBodyItems(
     requestedTitle: String?,
     state: State<MonetizationState>,
     viewModel: MonetizationViewModel,
-    launchingOfferId: MutableState<DemoOffer?>,
-    unlockedNote: String?,
-    confirmCoins: MutableState<Boolean>,
+    selectedOffer: MutableState<DemoOffer?>,
+    requestedServer: String?,
+    lockerMessageShown: MutableState<Boolean>,
 ) {
     item { LanguageChoices(selectedLang, onLangSelected) }
     item { LockerHeader(unlocked, requestedTitle) }
@@ -390,15 +390,15 @@ fun LazyListScope.lockerBodyItems(
         // Keys must be unique within the list, or Compose throws at layout. Keying by id keeps
         // each entry's state with its offer when the list reorders.
         progress.offers.forEachIndexed { index, offer ->
-            item(key = offer.id) { LockerOfferItem(offer, index, launchingOfferId) }
+            item(key = offer.id) { LockerOfferItem(offer, index, selectedOffer) }
         }
     }
-    // The note is added only once unlocked, between the offers and the footer.
+    // The server row is added only once unlocked, between the offers and the footer.
     if (unlocked) {
-        item { LockerServerRow(unlockedNote) }
+        item { LockerServerRow(requestedServer) }
     }
     // The footer is always the last item, whatever the state.
-    item { LockerInformationButton(confirmCoins) }
+    item { LockerInformationButton(lockerMessageShown) }
 }
 
 @Composable

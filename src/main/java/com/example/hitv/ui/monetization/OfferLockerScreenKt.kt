@@ -62,14 +62,14 @@ internal fun LockerBody(
     state: State<MonetizationState>,
     progress: OfferProgress?,
     offerId: String,
-    offerTitle: String?,
-    subtitle: String?,
+    requestedServer: String?,
+    requestedTitle: String?,
     statusText: String,
     completedSteps: Int,
     unlocked: Boolean,
     allOffersMode: Boolean,
-    guideStepIndex: MutableState<DemoOffer?>,
-    showGuide: MutableState<Boolean>,
+    selectedOffer: MutableState<DemoOffer?>,
+    lockerMessageShown: MutableState<Boolean>,
     progressFractionState: State<Float>,
     progressColorState: State<Color>,
     expiryState: State<Long?>,
@@ -116,7 +116,7 @@ internal fun LockerBody(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // The helper extends the LazyColumn's own scope, so it can emit items into this list.
-            lockerBodyItems(progress, allOffersMode, unlocked, offerId, onOpenOffer, subtitle, state, model, guideStepIndex, offerTitle, showGuide)
+            lockerBodyItems(progress, allOffersMode, unlocked, offerId, onOpenOffer, requestedTitle, state, model, selectedOffer, requestedServer, lockerMessageShown)
         }
         HorizontalDivider(color = Color(0xFF34263F))
 
@@ -236,10 +236,10 @@ private fun onPlay(model: MonetizationViewModel, onUnlock: () -> Unit) {
 private fun dismissOffer(offer: MutableState<DemoOffer?>) { offer.value = null }
 
 @Composable
-internal fun modalText(remote: Boolean, second: Boolean, offer: DemoOffer) {
+internal fun modalText(isKnownOffer: Boolean, isLightLab: Boolean, offer: DemoOffer) {
     Text(
-        if (remote) {
-            stringResource(if (second) R.string.locker_modal_one else R.string.locker_modal_two)
+        if (isKnownOffer) {
+            stringResource(if (isLightLab) R.string.locker_modal_one else R.string.locker_modal_two)
         } else {
             offer.title
         },
@@ -247,14 +247,14 @@ internal fun modalText(remote: Boolean, second: Boolean, offer: DemoOffer) {
 }
 
 @Composable
-internal fun demoColumn(remote: Boolean, second: Boolean, offer: DemoOffer) {
+internal fun demoColumn(isKnownOffer: Boolean, isLightLab: Boolean, offer: DemoOffer) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(
-            if (remote) {
-                stringResource(if (second) R.string.locker_demo_one_detail else R.string.locker_demo_two_detail)
+            if (isKnownOffer) {
+                stringResource(if (isLightLab) R.string.locker_demo_one_detail else R.string.locker_demo_two_detail)
             } else {
                 // Falls back to the summary when requiredAction is empty or only whitespace.
                 offer.requiredAction.ifBlank { offer.summary }
