@@ -35,12 +35,12 @@ class HitvImages private constructor(private val context: Context) {
             .directory(
                 context.cacheDir.resolve("coil3_disk_cache").absolutePath.toPath(),
             )
-            .maxSizeBytes(64L * 1024L * 1024L)
+            .maxSizeBytes(TemporaryImageCache.MAX_DISK_BYTES)
             .build()
     }
     private val memory by lazy {
         MemoryCache.Builder()
-            .maxSizeBytes(16L * 1024L * 1024L)
+            .maxSizeBytes(TemporaryImageCache.MAX_MEMORY_BYTES)
             .build()
     }
 
