@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
                     // must only be asked for that class.
                     ViewModelProvider(this@MainActivity, SettingsViewModelFactory(this@MainActivity)).get(SettingsViewModel::class.java)
                 }
-                val settingsState by (settingsViewModel.state.collectAsState())
+                val settingsState by settingsViewModel.state.collectAsState()
                 val articlesState by articlesViewModel.state.collectAsState()
                 var showAccount by rememberSaveable { mutableStateOf(false) }
                 val accountRepository = remember {
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
                 // remember builds a new repository, but the stored AccountViewModel keeps its
                 // first one, so sessions stay on a single instance.
                 val sessionRepository = accountViewModel.repository
-                val accountState by (accountViewModel.state.collectAsState())
+                val accountState by accountViewModel.state.collectAsState()
                 val playbackServices = remember {
                     PlaybackSessionServices(
                         applicationContext,
