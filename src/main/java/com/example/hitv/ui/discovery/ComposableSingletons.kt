@@ -25,16 +25,16 @@ object `ComposableSingletons$DiscoveryScreenKt` {
      * recomposition. The RowScope receivers let these lambdas serve as content slots for
      * components that lay out their children in a row.
      */
-    internal val `lambda$-838360848`: @Composable () -> Unit = {
+    internal val emptySettingsRoute: @Composable () -> Unit = {
     }
 
-    internal val `lambda$275202496`: @Composable () -> Unit = {
+    internal val emptyArticlesRoute: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-1260822114`: @Composable (WatchContext) -> Unit = {
+    internal val emptyWatchRoute: @Composable (WatchContext) -> Unit = {
     }
 
-    internal val `lambda$422310329`: @Composable () -> Unit = {
+    internal val emptyWatchHistoryRoute: @Composable () -> Unit = {
     }
 
     /**
@@ -42,7 +42,7 @@ object `ComposableSingletons$DiscoveryScreenKt` {
      * text is the only announced label. The 20.dp icon plus the 8.dp spacer take 28.dp of the row
      * before the text starts.
      */
-    internal val `lambda$372194828`: @Composable RowScope.() -> Unit = {
+    internal val newsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_news),
             contentDescription = null,
@@ -54,19 +54,19 @@ object `ComposableSingletons$DiscoveryScreenKt` {
         )
     }
 
-    internal val `lambda$-2014594193`: @Composable RowScope.() -> Unit = {
+    internal val moviesButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = typeLabel(MediaType.MOVIE),
         )
     }
 
-    internal val `lambda$1217731238`: @Composable RowScope.() -> Unit = {
+    internal val tvButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = typeLabel(MediaType.TV),
         )
     }
 
-    internal val `lambda$1223144085`: @Composable RowScope.() -> Unit = {
+    internal val seeAllButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_see_all),
         )
@@ -76,50 +76,50 @@ object `ComposableSingletons$DiscoveryScreenKt` {
      * The LazyItemScope receiver means this can only be emitted as an item inside a lazy list. It
      * is padded by 20.dp on every side.
      */
-    internal val `lambda$-1116199436`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyHomeItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.catalog_empty),
             modifier = Modifier.padding(20.dp),
         )
     }
 
-    internal val `lambda$-2745742`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.catalog_refresh),
         )
     }
 
-    internal val `lambda$-2009853973`: @Composable RowScope.() -> Unit = {
+    internal val detailsButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.home_details),
         )
     }
 
-    internal val `lambda$1980143112`: @Composable () -> Unit = {
+    internal val allCategoriesLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_all_categories),
         )
     }
 
-    internal val `lambda$943132711`: @Composable () -> Unit = {
+    internal val allGenresLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_all_genres),
         )
     }
 
-    internal val `lambda$-686383503`: @Composable RowScope.() -> Unit = {
+    internal val genreRetryButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_genre_error),
         )
     }
 
-    internal val `lambda$-2039565319`: @Composable RowScope.() -> Unit = {
+    internal val resetFiltersButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_reset_filters),
         )
     }
 
-    internal val `lambda$629892498`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_search_hint),
         )
@@ -129,37 +129,37 @@ object `ComposableSingletons$DiscoveryScreenKt` {
      * The content description is null, so accessibility services do not announce this icon. Its
      * meaning has to come from the component it is placed in.
      */
-    internal val `lambda$799144083`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_search),
             contentDescription = null,
         )
     }
 
-    internal val `lambda$-2134285588`: @Composable RowScope.() -> Unit = {
+    internal val clearSearchButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_clear_search),
         )
     }
 
-    internal val `lambda$445561153`: @Composable () -> Unit = {
+    internal val allTypesLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_all),
         )
     }
 
-    internal val `lambda$1061902900`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.discover_clear_history),
         )
     }
 
-    internal val `lambda$1570678247`: @Composable RowScope.() -> Unit = {
+    internal val myListRetryButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.catalog_retry),
         )
     }
 
-    internal val `lambda$395491902`: @Composable () -> Unit = {
+    internal val emptyFooter: @Composable () -> Unit = {
     }
 }

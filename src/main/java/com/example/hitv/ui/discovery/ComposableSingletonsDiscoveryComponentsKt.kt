@@ -12,14 +12,14 @@ import com.example.hitv.R
  */
 internal object ComposableSingletonsDiscoveryComponentsKt {
     // Content of the "load more" outlined button.
-    val lambda235370623: @Composable RowScope.() -> Unit = {
+    val loadMoreButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(id = R.string.discover_load_more)
         )
     }
 
     // Content of the retry button.
-    val lambda1951691934: @Composable RowScope.() -> Unit = {
+    val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(id = R.string.catalog_retry)
         )

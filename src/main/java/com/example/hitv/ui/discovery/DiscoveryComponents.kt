@@ -375,14 +375,14 @@ fun PageFooter(page: PagedTitles, onMore: () -> Unit) {
                 Text(stringResource(R.string.discover_page_error)); Button(
                 onClick = onMore,
                 modifier = Modifier.testTag("page_load_more"),
-                content = ComposableSingletonsDiscoveryComponentsKt.lambda1951691934
+                content = ComposableSingletonsDiscoveryComponentsKt.retryButtonContent
             )
             }
 
             page.nextPage != null -> OutlinedButton(
                 onClick = onMore,
                 modifier = Modifier.testTag("page_load_more"),
-                content = ComposableSingletonsDiscoveryComponentsKt.lambda235370623
+                content = ComposableSingletonsDiscoveryComponentsKt.loadMoreButtonContent
             )
         }
     }
