@@ -41,12 +41,10 @@ class CastItemContent(
           maxLines = 2,
           overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
       )
-      // Copied to a local so the null check below smart-casts it to a non-null value. When it is
-      // null, the role line is left out entirely.
-      val ch = member.character
-      if (ch != null) {
+      // When the character is null, the role line is left out entirely.
+      if (member.character != null) {
         Text(
-            text = ch,
+            text = member.character,
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 2,

@@ -48,9 +48,7 @@ import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import com.example.hitv.R
 import com.example.hitv.data.discovery.CastMember
-import com.example.hitv.data.discovery.SeasonEpisodes
 import com.example.hitv.data.discovery.Episode
-import com.example.hitv.data.discovery.TitleDetails
 import com.example.hitv.data.discovery.TrailerLinks
 import com.example.hitv.model.catalog.CatalogGenre
 import com.example.hitv.ui.monetization.LocalProviderUnlockService
@@ -62,7 +60,7 @@ import kotlin.text.toLongOrNull
 fun DetailsScreen(state: DiscoveryState, vm: DiscoveryViewModel, snackbar: SnackbarHostState) {
     // While details are loading or have failed, the header falls back to the selected title. With
     // neither present, the screen renders nothing.
-    val details = state.details.data as TitleDetails?
+    val details = state.details.data
     val title = details?.title ?: state.selected ?: return
     // Library membership is matched by title key only, so the button flips between add and remove
     // as the library list changes.
@@ -102,7 +100,7 @@ fun DetailsScreen(state: DiscoveryState, vm: DiscoveryViewModel, snackbar: Snack
                             contentAlignment = Alignment.Center,
                         ) {
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                Surface(shape = androidx.compose.foundation.shape.CircleShape, color = Color.Black.copy(alpha = 0.55f)) {
+                                Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.55f)) {
                                     Icon(painterResource(R.drawable.locker_lock), null, Modifier.padding(14.dp).size(36.dp), tint = Color.White)
                                 }
                                 Text(
@@ -246,7 +244,7 @@ public fun EpisodesScreen(
 ) {
     // The title may be null here. In that case the header text is empty and no unlock dialog can
     // open.
-    val title = (state.details.data as TitleDetails?)?.title ?: state.selected
+    val title = state.details.data?.title ?: state.selected
     val unlocks = LocalProviderUnlockService.current
     val unlockContentId = title?.key?.contentId?.toLongOrNull()
     // Keyed on the nullable title key, so the flag resets when the title changes, including a
@@ -279,14 +277,14 @@ public fun EpisodesScreen(
                 )
                 // The empty-episodes message appears only when a list was loaded and is empty.
                 // Null data shows nothing here and leaves the state to StatusPanel.
-                if ((state.episodes.data as SeasonEpisodes?)?.episodes?.isEmpty() == true) {
+                if (state.episodes.data?.episodes?.isEmpty() == true) {
                     Text(stringResource(R.string.discover_episodes_empty))
                 }
             }
         }
         // Episode numbers are the item keys, so they must be unique within a season, or the list
         // throws. When the episode data is null, no rows are shown.
-        val episodes = (state.episodes.data as SeasonEpisodes?)?.episodes.orEmpty()
+        val episodes = state.episodes.data?.episodes.orEmpty()
         items(episodes.size, key = { episodes[it].number }) { EpisodeItem(episodes, it, unlocks != null && unlockContentId != null, episodeUnlockOpen, onWatch) }
     }
 }

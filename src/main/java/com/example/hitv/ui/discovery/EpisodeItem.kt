@@ -65,8 +65,7 @@ internal fun EpisodeCardContent(
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         val episodeName = episode.name.orEmpty()
         Text("${episode.number}. $episodeName", fontWeight = FontWeight.Bold, maxLines = 2)
-        val episodeOverview = episode.overview
-        episodeOverview?.let {
+        episode.overview?.let {
             Text(
                 it,
                 maxLines = 3,
