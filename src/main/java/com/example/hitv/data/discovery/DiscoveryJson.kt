@@ -21,11 +21,11 @@ class DiscoveryJson(private val titles: CatalogJson = CatalogJson()) {
         val first = decoded.firstOrNull()
         // Every title is shown at most once across the hero and all sections.
         val consumed = mutableSetOf<MediaKey>().apply { first?.key?.let(::add) }
-        val raw = data.getAsJsonArray("sections")
+        val sections = data.getAsJsonArray("sections")
         // Sections are read in order, so a title named by two sections stays only in the first; if
         // "sections" is absent, one POPULAR section per media type is built instead, using the
         // type's wire name as id.
-        val parsed = raw?.mapNotNull { element ->
+        val parsed = sections?.mapNotNull { element ->
             val section = element.asJsonObject
             val type = section.text("mediaType").mediaType()
             // A section whose category is unrecognised or not allowed for its media type is

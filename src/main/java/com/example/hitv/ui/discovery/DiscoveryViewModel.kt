@@ -124,9 +124,9 @@ class DiscoveryViewModel(
         val value = term.take(150)
         // The search only restarts when the trimmed term changes. Typing a trailing space updates
         // the text but starts no new request.
-        val debounce = value.trim() == mutable.value.searchTerm.trim()
+        val unchanged = value.trim() == mutable.value.searchTerm.trim()
         mutable.update { it.copy(searchTerm = value) }
-        if (!debounce) searchNow()
+        if (!unchanged) searchNow()
     }
 
     fun setSearchType(type: MediaType?) {
