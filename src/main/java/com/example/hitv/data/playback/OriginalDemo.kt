@@ -8,8 +8,8 @@ object OriginalDemo {
         // variant, so 720p is active by default. HLS and DASH each use one adaptive manifest.
         val variants = when (kind) {
             StreamKind.MP4 -> listOf(
-                VideoVariant("720", "720p", "asset:///watch/phase2-720.mp4"),
-                VideoVariant("360", "360p", "asset:///watch/phase2-360.mp4"),
+                VideoVariant("720", "720p", "asset:///watch/demo-720.mp4"),
+                VideoVariant("360", "360p", "asset:///watch/demo-360.mp4"),
             )
             StreamKind.HLS -> listOf(
                 VideoVariant("adaptive", "Auto", "asset:///watch/hls/master.m3u8", StreamKind.HLS),

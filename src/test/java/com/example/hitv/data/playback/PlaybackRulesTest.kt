@@ -60,7 +60,7 @@ class PlaybackRulesTest {
             "encoded line feed" to source(variant("720", "https://cdn.example.com/a%0A.mp4")),
             "encoded carriage return" to source(variant("720", "https://cdn.example.com/a%0d.mp4")),
             "bad subtitle uri" to good.copy(subtitles = listOf(PlaybackSubtitle("en", "English", "http://cdn.example.com/en.vtt"))),
-            "asset uri outside the demo" to source(variant("720", "asset:///watch/phase2-720.mp4"), hosts = emptySet()),
+            "asset uri outside the demo" to source(variant("720", "asset:///watch/demo-720.mp4"), hosts = emptySet()),
         )
         rejected.forEach { (case, candidate) -> assertFalse(case, PlaybackRouter.validSource(candidate, false)) }
     }
