@@ -15,7 +15,7 @@ internal class LibraryIssueCollector(
         repository.state.collect { incoming ->
             viewModel.mutable.update {
                 // Only storageIssue is replaced; other fields keep their latest values.
-                current -> (current as WatchState).copy(
+                current -> current.copy(
                     storageIssue = incoming.issue)
             }
         }
