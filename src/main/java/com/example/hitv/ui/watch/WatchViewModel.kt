@@ -317,7 +317,7 @@ class WatchViewModel internal constructor(
     ) {
         // Progress is ignored when it belongs to another title or is out of range. 31,536,000,000
         // ms is 365 days, which is the longest duration accepted.
-        if (currentContext.identity != identity || position < 0L || duration <= 0L || duration > 31_536_000_000L || position > duration) return
+        if (currentContext.identity != identity || position < 0L || duration <= 0L || duration > WatchHistoryEntry.MAX_DURATION || position > duration) return
         embeddedPosition = position
         resumeAfterBackground = !paused
         boundEntry?.let {
@@ -1229,7 +1229,7 @@ class WatchViewModel internal constructor(
                 positionMs = 0,
                 durationMs = player?.duration?.takeIf { it > 0 && it != C.TIME_UNSET }
                     ?: entry.durationMs,
-            ).let { it.copy(durationMs = it.durationMs.coerceAtMost(31_536_000_000L)) },
+            ).let { it.copy(durationMs = it.durationMs.coerceAtMost(WatchHistoryEntry.MAX_DURATION)) },
         )
         mutable.update { it.copy(markedWatched = true) }
     }
@@ -1317,7 +1317,7 @@ class WatchViewModel internal constructor(
         // on every tick.
         if (!force && now - checkpointAt < 5_000) return
         checkpointAt = now
-        val capped = duration.coerceAtMost(31_536_000_000L)
+        val capped = duration.coerceAtMost(WatchHistoryEntry.MAX_DURATION)
         repository.record(
             entry.copy(
                 positionMs = if (markedWatched) {
