@@ -12,14 +12,14 @@ object `ComposableSingletons$EmbedPlayerActivityKt` {
     /**
      * Held as a single instance so each use passes the same lambda; renders the retry label.
      */
-    internal val `lambda$88596055`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.catalog_retry))
     }
 
     /**
      * Renders the back label.
      */
-    internal val `lambda$_479326354`: @Composable RowScope.() -> Unit = {
+    internal val backButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.embed_back))
     }
 }

@@ -179,9 +179,9 @@ public class EmbedPlayerActivity : ComponentActivity() {
                             TextButton(
                                 onClick = { if (fullscreenActive) hideFullscreen() else finish() },
                                 Modifier.testTag("embed_back"),
-                                content = `ComposableSingletons$EmbedPlayerActivityKt`.`lambda$_479326354`,
+                                content = `ComposableSingletons$EmbedPlayerActivityKt`.backButtonContent,
                             )
-                            TextButton(onClick = { load() }, Modifier.testTag("embed_retry"), content = `ComposableSingletons$EmbedPlayerActivityKt`.`lambda$88596055`)
+                            TextButton(onClick = { load() }, Modifier.testTag("embed_retry"), content = `ComposableSingletons$EmbedPlayerActivityKt`.retryButtonContent)
                         }
                         Text(
                             text = stringResource(R.string.embed_title),
