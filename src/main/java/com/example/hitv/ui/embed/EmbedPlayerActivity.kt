@@ -81,14 +81,14 @@ public class EmbedPlayerActivity : ComponentActivity() {
      */
     private val ownedPoll = object : Runnable {
         override fun run() {
-            currentWebView?.ownedSnapshot { position, duration, playing, frames ->
+            currentWebView?.ownedSnapshot { position, duration, paused, frames ->
                 ownedRenderedFrames = frames
                 val key = intent.getStringExtra(LAUNCH_EXTRA)
                 // A snapshot with no rendered frames is not trusted as a position, so the stored
                 // resume point and the reported progress stay unchanged.
                 if (frames > 0) {
                     ownedPosition = position
-                    EmbedLaunches.progress(key, position, duration, playing)
+                    EmbedLaunches.progress(key, position, duration, paused)
                 }
             }
             if (currentWebView?.descriptor?.ownedVideo != null) handler.postDelayed(this, 1500)
