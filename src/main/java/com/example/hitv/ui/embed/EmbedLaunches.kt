@@ -12,22 +12,22 @@ internal object EmbedLaunches {
         val position: Long,
         val progress: ((Long, Long, Boolean) -> Unit)?
     )
-    private val providers = ConcurrentHashMap<String, Launch>()
+    private val launches = ConcurrentHashMap<String, Launch>()
 
     fun put(
         provider: EmbedProvider,
         position: Long = 0L,
         progress: ((Long, Long, Boolean) -> Unit)? = null
-    ): String? = synchronized(this) { if (providers.size < 4) UUID.randomUUID().toString().also {
-        providers[it] = Launch(provider, position, progress)
+    ): String? = synchronized(this) { if (launches.size < 4) UUID.randomUUID().toString().also {
+        launches[it] = Launch(provider, position, progress)
     } else null }
-    fun get(key: String?): EmbedProvider? = key?.let { providers[it]?.provider }
+    fun get(key: String?): EmbedProvider? = key?.let { launches[it]?.provider }
     /**
      * A null or unknown key reads as position 0.
      */
-    fun position(key: String?): Long = key?.let { providers[it]?.position } ?: 0L
+    fun position(key: String?): Long = key?.let { launches[it]?.position } ?: 0L
     fun progress(key: String?, position: Long, duration: Long, paused: Boolean) {
-        key?.let { providers[it]?.progress?.invoke(position, duration, paused) }
+        key?.let { launches[it]?.progress?.invoke(position, duration, paused) }
     }
-    fun remove(key: String?) { key?.let { providers.remove(it) } }
+    fun remove(key: String?) { key?.let { launches.remove(it) } }
 }
