@@ -239,7 +239,6 @@ class GuardedEmbedView(
             WebViewRangedInputStream(raw, appliedOffset),
         ) {
             override fun skip(byteCount: Long) = run {
-                val acknowledgedBase = (`in` as WebViewRangedInputStream).acknowledgedBytes
                 super.skip(byteCount)
             }
         } else raw
