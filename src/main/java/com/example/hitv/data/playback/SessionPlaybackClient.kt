@@ -60,9 +60,9 @@ class SessionPlaybackClient internal constructor(
     }
 
     private fun JsonObject.bool(key: String): Boolean {
-        val v = this[key]
-        require(v.isJsonPrimitive && v.asJsonPrimitive.isBoolean)
-        return v.asBoolean
+        val value = this[key]
+        require(value.isJsonPrimitive && value.asJsonPrimitive.isBoolean)
+        return value.asBoolean
     }
 
     private suspend fun token(): String {

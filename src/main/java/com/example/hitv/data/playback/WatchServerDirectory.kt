@@ -38,7 +38,7 @@ class WatchServerDirectory(private val transport: PlaybackJsonTransport, private
             // gives.
             WatchServer(id,ServerJson.string(item,"label"),ServerMode.valueOf(ServerJson.string(item,"mode").uppercase(Locale.ROOT)),if(id == "vidsrc-mov" && !vidSrcEnabled) ServerStatus.DISABLED else status,
                 item.getAsJsonArray("formats").map{StreamKind.valueOf(it.asString.uppercase(Locale.ROOT))}.also{require(it.distinct().size==it.size)},
-                require(ServerJson.string(item,"healthCheck")=="configuration").let{ServerJson.boolean(item,"automaticFailover").also{f -> val m=ServerMode.valueOf(ServerJson.string(item,"mode").uppercase(Locale.ROOT)); require(!f||m==ServerMode.NATIVE)}},
+                require(ServerJson.string(item,"healthCheck")=="configuration").let{ServerJson.boolean(item,"automaticFailover").also{failover -> val mode=ServerMode.valueOf(ServerJson.string(item,"mode").uppercase(Locale.ROOT)); require(!failover||mode==ServerMode.NATIVE)}},
                 ServerJson.boolean(item,"progressSupported"))
         }
         // Repeated server ids reject the response.
