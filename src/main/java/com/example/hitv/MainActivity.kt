@@ -275,8 +275,8 @@ class MainActivity : ComponentActivity() {
                                                 playbackServices.serverEmbedProvider(server.id),
                                                 watchContext.title?.title?.text,
                                                 ownerToken,
-                                            ) { positionMillis, durationMillis, platformCompleted ->
-                                                watchViewModel.embeddedProgress(identity, positionMillis, durationMillis, platformCompleted)
+                                            ) { positionMillis, durationMillis, paused ->
+                                                watchViewModel.embeddedProgress(identity, positionMillis, durationMillis, paused)
                                             }
                                         }
                                     }
