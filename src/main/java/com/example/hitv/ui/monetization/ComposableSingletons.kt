@@ -29,14 +29,14 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
      * needs a parameter cannot live here. This notice shows the same failure text and color as the
      * provider_unlock_error notice but passes no failureCode.
      */
-    internal val `lambda$183428062`: @Composable LazyItemScope.() -> Unit = {
+    internal val sessionFailedItem: @Composable LazyItemScope.() -> Unit = {
         Notice(
             text = stringResource(id = R.string.unlock_failed),
             color = Danger,
         )
     }
 
-    internal val `lambda$-870214136`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.monetization_close),
             color = AccentSoft,
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
      * The close string doubles as the icon's content description, matching the visible close
      * label.
      */
-    internal val `lambda$-1507303001`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.locker_close),
             contentDescription = stringResource(id = R.string.monetization_close),
@@ -55,14 +55,14 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
         )
     }
 
-    internal val `lambda$-276414994`: @Composable RowScope.() -> Unit = {
+    internal val openLinkButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.unlock_open),
             fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val `lambda$1294710524`: @Composable RowScope.() -> Unit = {
+    internal val openOfferButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.unlock_open_offer),
             fontWeight = FontWeight.Bold,
@@ -73,15 +73,15 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
      * The active step is a fixed literal, so each stage needing a different highlighted step gets
      * its own lambda.
      */
-    internal val `lambda$-442339623`: @Composable LazyItemScope.() -> Unit = {
+    internal val chooseStepItem: @Composable LazyItemScope.() -> Unit = {
         Steps(activeStep = 1)
     }
 
-    internal val `lambda$1917354258`: @Composable LazyItemScope.() -> Unit = {
+    internal val offersStepItem: @Composable LazyItemScope.() -> Unit = {
         Steps(activeStep = 2)
     }
 
-    internal val `lambda$667390448`: @Composable LazyItemScope.() -> Unit = {
+    internal val instructionsItem: @Composable LazyItemScope.() -> Unit = {
         Instructions()
     }
 
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
      * The no-offers and unavailable notices use Muted, while the error and expired notices use
      * Danger. Each failureCode is a fixed string literal.
      */
-    internal val `lambda$-1387822027`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOffersItem: @Composable LazyItemScope.() -> Unit = {
         Notice(
             text = stringResource(id = R.string.unlock_no_offers),
             color = Muted,
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
         )
     }
 
-    internal val `lambda$281563536`: @Composable LazyItemScope.() -> Unit = {
+    internal val failedItem: @Composable LazyItemScope.() -> Unit = {
         Notice(
             text = stringResource(id = R.string.unlock_failed),
             color = Danger,
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
         )
     }
 
-    internal val `lambda$1099458897`: @Composable LazyItemScope.() -> Unit = {
+    internal val unavailableItem: @Composable LazyItemScope.() -> Unit = {
         Notice(
             text = stringResource(id = R.string.unlock_unavailable),
             color = Muted,
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
         )
     }
 
-    internal val `lambda$-620987203`: @Composable LazyItemScope.() -> Unit = {
+    internal val expiredItem: @Composable LazyItemScope.() -> Unit = {
         Notice(
             text = stringResource(id = R.string.locker_modal_expired),
             color = Danger,
@@ -124,7 +124,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
      * Only vertical padding (8dp) is added. Spacing of 12dp separates the 20dp spinner from the
      * checking label.
      */
-    internal val `lambda$1807504473`: @Composable LazyItemScope.() -> Unit = {
+    internal val checkingItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(
                 horizontal = 0.dp,
@@ -150,7 +150,7 @@ internal object `ComposableSingletons$ProviderUnlockDialogKt` {
      * fillMaxWidth lets TextAlign.Center center the attribution across the whole row, not just
      * within the text's own width.
      */
-    internal val `lambda$-601308805`: @Composable LazyItemScope.() -> Unit = {
+    internal val attributionItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.unlock_attribution),
             color = Muted,

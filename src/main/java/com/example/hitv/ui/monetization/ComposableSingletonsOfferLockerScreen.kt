@@ -36,7 +36,7 @@ internal object ComposableSingletonsOfferLockerScreen {
     /**
      * The LazyItemScope receiver means this only works as an item inside a lazy list.
      */
-    internal val `lambda$-375608950`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val introItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = stringResource(id = R.string.locker_modal_intro),
             color = LockerMuted,
@@ -47,14 +47,14 @@ internal object ComposableSingletonsOfferLockerScreen {
     /**
      * The RowScope receiver matches slots such as a button's content row.
      */
-    internal val `lambda$-1925940871`: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(id = R.string.locker_retry))
     }
 
     /**
      * Tests that select the empty state by the "locker_empty" tag depend on this exact string.
      */
-    internal val `lambda$-362944651`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val emptyItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = stringResource(id = R.string.locker_empty),
             modifier = Modifier.testTag("locker_empty"),
@@ -62,7 +62,7 @@ internal object ComposableSingletonsOfferLockerScreen {
         )
     }
 
-    internal val `lambda$426125452`: @Composable RowScope.() -> Unit = @Composable {
+    internal val informationButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(id = R.string.locker_modal_information),
             textAlign = TextAlign.Center,
@@ -96,7 +96,7 @@ internal object ComposableSingletonsOfferLockerScreen {
      * Unlike the RowScope version of this text, this has no receiver, so it fits slots typed as a
      * plain composable.
      */
-    internal val `lambda$1779219723`: @Composable () -> Unit = @Composable {
+    internal val informationTitle: @Composable () -> Unit = @Composable {
         Text(text = stringResource(id = R.string.locker_modal_information))
     }
 

@@ -267,7 +267,7 @@ private fun LockerBody(
         AlertDialog(
             onDismissRequest = { lockerMessageShown.value = false },
             confirmButton = { infoCloseButton(lockerMessageShown) },
-            title = ComposableSingletonsOfferLockerScreen.`lambda$1779219723`,
+            title = ComposableSingletonsOfferLockerScreen.informationTitle,
             text = { infoContent(progress) },
             containerColor = Color(0xFF1C1429),
         )
@@ -374,7 +374,7 @@ fun LazyListScope.lockerBodyItems(
 ) {
     item { LanguageChoices(selectedLang, onLangSelected) }
     item { LockerHeader(unlocked, requestedTitle) }
-    item(content = ComposableSingletonsOfferLockerScreen.`lambda$-375608950`)
+    item(content = ComposableSingletonsOfferLockerScreen.introItem)
     // Status row when loading failed, the progress is stale, or a reward is being verified.
     if (state.value.failed || progress != null && !progress.fresh || verifying) {
         // && binds tighter than ||, so staleness counts only for non-null progress. With no
@@ -385,7 +385,7 @@ fun LazyListScope.lockerBodyItems(
     // progress with no offers.
     if (progress != null && !verifying) {
         if (progress.offers.isEmpty()) {
-            item(content = ComposableSingletonsOfferLockerScreen.`lambda$-362944651`)
+            item(content = ComposableSingletonsOfferLockerScreen.emptyItem)
         }
         // Keys must be unique within the list, or Compose throws at layout. Keying by id keeps
         // each entry's state with its offer when the list reorders.
@@ -466,7 +466,7 @@ private fun LazyItemScope.LockerErrorItem(expired: Boolean, progress: OfferProgr
             // The button is disabled while busy, so retry cannot be pressed again during a pending
             // attempt.
             val busy = state.value.busy
-            TextButton(onClick = retry, modifier = Modifier.testTag("locker_retry"), enabled = !busy) { ComposableSingletonsOfferLockerScreen.`lambda$-1925940871`(this) }
+            TextButton(onClick = retry, modifier = Modifier.testTag("locker_retry"), enabled = !busy) { ComposableSingletonsOfferLockerScreen.retryButtonContent(this) }
         }
     }
 }
@@ -503,7 +503,7 @@ private fun LazyItemScope.LockerInformationButton(state: MutableState<Boolean>) 
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().testTag("locker_information"),
         contentPadding = PaddingValues(horizontal = 4.dp)
-    ) { ComposableSingletonsOfferLockerScreen.`lambda$426125452`(this) }
+    ) { ComposableSingletonsOfferLockerScreen.informationButtonContent(this) }
 }
 
 // Language picker of the locker screen; switches to four choices per row

@@ -119,7 +119,7 @@ fun ProviderUnlockDialog(
                         IconButton(
                             onClick = onDismiss,
                             modifier = Modifier.testTag("provider_unlock_close"),
-                            content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-1507303001`,
+                            content = `ComposableSingletons$ProviderUnlockDialogKt`.closeIcon,
                         )
                     }
                 }
@@ -127,24 +127,24 @@ fun ProviderUnlockDialog(
                 if (reveal == null) {
                     item(
                         "steps",
-                        content = if (progress == null) `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-442339623`
-                        else `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$1917354258`,
+                        content = if (progress == null) `ComposableSingletons$ProviderUnlockDialogKt`.chooseStepItem
+                        else `ComposableSingletons$ProviderUnlockDialogKt`.offersStepItem,
                     )
                 }
-                if (state.checking) item("checking", content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$1807504473`)
+                if (state.checking) item("checking", content = `ComposableSingletons$ProviderUnlockDialogKt`.checkingItem)
                 if (state.failed) {
                     // A failure before any session carries the error code; one during a session
                     // leaves its offers listed below.
                     item(
                         "failed",
-                        content = if (progress == null) `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$281563536`
-                        else `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$183428062`,
+                        content = if (progress == null) `ComposableSingletons$ProviderUnlockDialogKt`.failedItem
+                        else `ComposableSingletons$ProviderUnlockDialogKt`.sessionFailedItem,
                     )
                     item("retry") { ActionButton(R.string.unlock_retry, "provider_unlock_retry", !state.busy, retry) }
                 }
-                if (state.expired) item("expired", content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-620987203`)
+                if (state.expired) item("expired", content = `ComposableSingletons$ProviderUnlockDialogKt`.expiredItem)
                 if (availability != null && !availability.available) {
-                    item("unavailable", content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$1099458897`)
+                    item("unavailable", content = `ComposableSingletons$ProviderUnlockDialogKt`.unavailableItem)
                 }
                 if (availability?.available == true && progress == null && !state.checking) {
                     item("start") {
@@ -168,7 +168,7 @@ fun ProviderUnlockDialog(
                         }
                     }
                     if (progress.offers.isEmpty()) {
-                        item("no_offers", content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-1387822027`)
+                        item("no_offers", content = `ComposableSingletons$ProviderUnlockDialogKt`.noOffersItem)
                     }
                     items(progress.offers, key = { it.id }) { offer ->
                         OfferRow(offer) { url -> runCatching { uriHandler.openUri(url) } }
@@ -181,7 +181,7 @@ fun ProviderUnlockDialog(
                             }
                         }
                     }
-                    if (howTo) item("instructions", content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$667390448`)
+                    if (howTo) item("instructions", content = `ComposableSingletons$ProviderUnlockDialogKt`.instructionsItem)
                 }
                 if (reveal != null) {
                     item("result") {
@@ -201,12 +201,12 @@ fun ProviderUnlockDialog(
                                 onClick = { runCatching { uriHandler.openUri(link) } },
                                 modifier = Modifier.fillMaxWidth().testTag("provider_unlock_link"),
                                 colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                                content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-276414994`,
+                                content = `ComposableSingletons$ProviderUnlockDialogKt`.openLinkButtonContent,
                             )
                         }
                     }
                 }
-                item("attribution", content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-601308805`)
+                item("attribution", content = `ComposableSingletons$ProviderUnlockDialogKt`.attributionItem)
                 item("footer") {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(stringResource(R.string.unlock_privacy), color = Muted, style = MaterialTheme.typography.bodySmall)
@@ -214,7 +214,7 @@ fun ProviderUnlockDialog(
                         TextButton(
                             onClick = onDismiss,
                             modifier = Modifier.fillMaxWidth().testTag("provider_unlock_dismiss"),
-                            content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$-870214136`,
+                            content = `ComposableSingletons$ProviderUnlockDialogKt`.closeButtonContent,
                         )
                     }
                 }
@@ -326,7 +326,7 @@ private fun OfferRow(offer: DemoOffer, onOpen: (String) -> Unit) {
                     onClick = { onOpen(url) },
                     modifier = Modifier.fillMaxWidth().testTag("provider_unlock_open_${offer.id}"),
                     colors = ButtonDefaults.buttonColors(containerColor = Accent),
-                    content = `ComposableSingletons$ProviderUnlockDialogKt`.`lambda$1294710524`,
+                    content = `ComposableSingletons$ProviderUnlockDialogKt`.openOfferButtonContent,
                 )
             }
         }
