@@ -87,7 +87,7 @@ fun AccountScreen(
             TextButton(
                 onClick = onBack,
                 modifier = Modifier.testTag("account_back"),
-                content = `ComposableSingletons$AccountScreenKt`.`getLambda$_9227799`()
+                content = `ComposableSingletons$AccountScreenKt`.getBackButtonContent()
             )
             Text(
                 text = stringResource(R.string.account_title),
@@ -100,7 +100,7 @@ fun AccountScreen(
         }
 
         if (state.busy || !state.loaded) {
-            item(key = "loading", content = `ComposableSingletons$AccountScreenKt`.`getLambda$1190098631`())
+            item(key = "loading", content = `ComposableSingletons$AccountScreenKt`.getLoadingItem())
         }
         // At most one issue is shown at a time. Its retry button follows the same enabled rule as
         // the other actions.
@@ -117,7 +117,7 @@ fun AccountScreen(
                         onClick = model::retry,
                         enabled = enabled,
                         modifier = Modifier.testTag("account_retry"),
-                        content = `ComposableSingletons$AccountScreenKt`.`getLambda$1690309583`()
+                        content = `ComposableSingletons$AccountScreenKt`.getRetryButtonContent()
                     )
                 }
             }
@@ -163,7 +163,7 @@ fun AccountScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .testTag("account_logout"),
-                            content = `ComposableSingletons$AccountScreenKt`.`getLambda$_922157579`()
+                            content = `ComposableSingletons$AccountScreenKt`.getLogoutButtonContent()
                         )
                     }
                 }
@@ -176,7 +176,7 @@ fun AccountScreen(
                     onValueChange = { verificationCode = it },
                     enabled = enabled,
                     singleLine = true,
-                    label = `ComposableSingletons$AccountScreenKt`.`getLambda$_1572620450`(),
+                    label = `ComposableSingletons$AccountScreenKt`.getCodeLabel(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                     textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr),
                     modifier = Modifier
@@ -196,7 +196,7 @@ fun AccountScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("account_verify"),
-                    content = `ComposableSingletons$AccountScreenKt`.`getLambda$2031510964`()
+                    content = `ComposableSingletons$AccountScreenKt`.getVerifyButtonContent()
                 )
                 // Cancel drops the pending verification through the model and resets the form to
                 // login mode, so the user does not land back on registration.
@@ -206,7 +206,7 @@ fun AccountScreen(
                         registering = false
                     },
                     enabled = enabled,
-                    content = `ComposableSingletons$AccountScreenKt`.`getLambda$540139073`()
+                    content = `ComposableSingletons$AccountScreenKt`.getLoginButtonContent()
                 )
             }
 
@@ -230,7 +230,7 @@ fun AccountScreen(
                     onValueChange = { email = it },
                     enabled = enabled,
                     singleLine = true,
-                    label = `ComposableSingletons$AccountScreenKt`.`getLambda$1701072894`(),
+                    label = `ComposableSingletons$AccountScreenKt`.getEmailLabel(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Email
                     ),
@@ -247,7 +247,7 @@ fun AccountScreen(
                     onValueChange = { password = it },
                     enabled = enabled,
                     singleLine = true,
-                    label = `ComposableSingletons$AccountScreenKt`.`getLambda$453164789`(),
+                    label = `ComposableSingletons$AccountScreenKt`.getPasswordLabel(),
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Password
@@ -305,7 +305,7 @@ fun AccountScreen(
                 TextButton(
                     onClick = onBack,
                     modifier = Modifier.testTag("account_guest"),
-                    content = `ComposableSingletons$AccountScreenKt`.`getLambda$_1761394024`()
+                    content = `ComposableSingletons$AccountScreenKt`.getGuestButtonContent()
                 )
             }
         }

@@ -16,7 +16,7 @@ import com.example.hitv.R
 
 // Shared, capture-free composable lambdas used by the account screen
 internal object `ComposableSingletons$AccountScreenKt` {
-    private val `lambda$_9227799`: @Composable RowScope.() -> Unit = @Composable {
+    private val backButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_back))
     }
 
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * The "account_loading" tag is how tests find the loading row, so renaming it breaks those
      * lookups. The indicator has no progress value and spans the full item width.
      */
-    private val `lambda$1190098631`: @Composable LazyItemScope.() -> Unit = @Composable {
+    private val loadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
         LinearProgressIndicator(
             modifier = Modifier
                 .fillMaxWidth()
@@ -32,23 +32,22 @@ internal object `ComposableSingletons$AccountScreenKt` {
         )
     }
 
-    private val `lambda$1690309583`: @Composable RowScope.() -> Unit = @Composable {
+    private val retryButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.catalog_retry))
     }
 
-    private val `lambda$_922157579`: @Composable RowScope.() -> Unit = @Composable {
+    private val logoutButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_logout))
     }
 
     /**
-     * Each key given to composableLambdaInstance is unique in this object and tied to its field
-     * name, with "_" standing for a minus sign: lambda$_1572620450 uses -1572620450. Changing a key
-     * changes the group identity Compose records for that content.
+     * Each key given to composableLambdaInstance is fixed and unique in this object. Changing a
+     * key changes the group identity Compose records for that content.
      *
      * tracked is false throughout because no body captures state that could change, so none needs
      * invalidating on its own.
      */
-    private val `lambda$_1572620450`: @Composable () -> Unit = asComposable(
+    private val codeLabel: @Composable () -> Unit = asComposable(
         composableLambdaInstance(
             -1572620450, false,
             @Composable {
@@ -57,15 +56,15 @@ internal object `ComposableSingletons$AccountScreenKt` {
         )
     )
 
-    private val `lambda$2031510964`: @Composable RowScope.() -> Unit = @Composable {
+    private val verifyButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_verify))
     }
 
-    private val `lambda$540139073`: @Composable RowScope.() -> Unit = @Composable {
+    private val loginButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_login))
     }
 
-    private val `lambda$1701072894`: @Composable () -> Unit = asComposable(
+    private val emailLabel: @Composable () -> Unit = asComposable(
         composableLambdaInstance(
             1701072894, false,
             @Composable {
@@ -74,7 +73,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
         )
     )
 
-    private val `lambda$453164789`: @Composable () -> Unit = asComposable(
+    private val passwordLabel: @Composable () -> Unit = asComposable(
         composableLambdaInstance(
             453164789, false,
             @Composable {
@@ -83,7 +82,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
         )
     )
 
-    private val `lambda$_1761394024`: @Composable RowScope.() -> Unit = @Composable {
+    private val guestButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.account_guest))
     }
 
@@ -97,43 +96,43 @@ internal object `ComposableSingletons$AccountScreenKt` {
      * The getters return the same stored instance on every call. Callers therefore pass a value
      * that is equal across recompositions and is not reallocated.
      */
-    internal fun `getLambda$_1572620450`(): @Composable () -> Unit {
-        return `lambda$_1572620450`
+    internal fun getCodeLabel(): @Composable () -> Unit {
+        return codeLabel
     }
 
-    internal fun `getLambda$_1761394024`(): @Composable RowScope.() -> Unit {
-        return `lambda$_1761394024`
+    internal fun getGuestButtonContent(): @Composable RowScope.() -> Unit {
+        return guestButtonContent
     }
 
-    internal fun `getLambda$_922157579`(): @Composable RowScope.() -> Unit {
-        return `lambda$_922157579`
+    internal fun getLogoutButtonContent(): @Composable RowScope.() -> Unit {
+        return logoutButtonContent
     }
 
-    internal fun `getLambda$_9227799`(): @Composable RowScope.() -> Unit {
-        return `lambda$_9227799`
+    internal fun getBackButtonContent(): @Composable RowScope.() -> Unit {
+        return backButtonContent
     }
 
-    internal fun `getLambda$1190098631`(): @Composable LazyItemScope.() -> Unit {
-        return `lambda$1190098631`
+    internal fun getLoadingItem(): @Composable LazyItemScope.() -> Unit {
+        return loadingItem
     }
 
-    internal fun `getLambda$1690309583`(): @Composable RowScope.() -> Unit {
-        return `lambda$1690309583`
+    internal fun getRetryButtonContent(): @Composable RowScope.() -> Unit {
+        return retryButtonContent
     }
 
-    internal fun `getLambda$1701072894`(): @Composable () -> Unit {
-        return `lambda$1701072894`
+    internal fun getEmailLabel(): @Composable () -> Unit {
+        return emailLabel
     }
 
-    internal fun `getLambda$2031510964`(): @Composable RowScope.() -> Unit {
-        return `lambda$2031510964`
+    internal fun getVerifyButtonContent(): @Composable RowScope.() -> Unit {
+        return verifyButtonContent
     }
 
-    internal fun `getLambda$453164789`(): @Composable () -> Unit {
-        return `lambda$453164789`
+    internal fun getPasswordLabel(): @Composable () -> Unit {
+        return passwordLabel
     }
 
-    internal fun `getLambda$540139073`(): @Composable RowScope.() -> Unit {
-        return `lambda$540139073`
+    internal fun getLoginButtonContent(): @Composable RowScope.() -> Unit {
+        return loginButtonContent
     }
 }
