@@ -235,13 +235,7 @@ class GuardedEmbedView(
         appliedOffset: Long = 0L,
     ): WebResourceResponse {
         val raw = ByteArrayInputStream(body)
-        val stream = if (appliedOffset > 0) object : FilterInputStream(
-            WebViewRangedInputStream(raw, appliedOffset),
-        ) {
-            override fun skip(byteCount: Long) = run {
-                super.skip(byteCount)
-            }
-        } else raw
+        val stream = if (appliedOffset > 0) WebViewRangedInputStream(raw, appliedOffset) else raw
         // Content-Length is the full body size, even when a range offset is applied.
         return WebResourceResponse(mime, if (mime.startsWith("text/")) "UTF-8" else null,
             code, phrase, headers + mapOf("Content-Length" to body.size.toString(),
